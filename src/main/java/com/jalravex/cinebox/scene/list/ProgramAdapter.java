@@ -1,0 +1,455 @@
+package com.jalravex.cinebox.scene.list;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jalravex.cinebox.R;
+import com.jalravex.cinebox.net.NetConnect;
+import com.jalravex.cinebox.model.MediaItem;
+import com.jalravex.cinebox.scene.menu.ItemClickListener;
+import com.jalravex.cinebox.storage.ThumbnailDatabase;
+import com.jalravex.cinebox.util.BitmapUtils;
+import com.jalravex.cinebox.util.ConvertUtils;
+import com.jalravex.cinebox.util.FileUtils;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Each list row shows up to columnCount tiles side by side, so the adapter counts rows while
+ * filteredItems holds the items. Thumbnails are fetched on a background thread and applied on the
+ * UI thread through messages keyed by the tile holder's messageId.
+ */
+class ProgramAdapter extends BaseAdapter {
+    private Context context;
+    private ItemClickListener listener;
+    private View.OnClickListener clickListener;
+    private Handler loaderHandler;
+    private Handler uiHandler;
+
+    private ArrayList<MediaItem> allItems = new ArrayList<>();
+    private ArrayList<MediaItem> filteredItems = new ArrayList<>();
+    private MediaItem lastItem = null;
+
+    private int messageIdCounter = 0;
+    private int[] itemViewIds = {R.id.program_item_0, R.id.program_item_1, R.id.program_item_2,
+        R.id.program_item_3, R.id.program_item_4, R.id.program_item_5, R.id.program_item_6,
+        R.id.program_item_7, R.id.program_item_8, R.id.program_item_9};
+    private int columnCount = 3;
+    private int pageCount = 0;
+
+    /**
+     * One tile slot inside a row view; a row view keeps an array of these as its tag, one per
+     * entry in itemViewIds.
+     */
+    private class ItemHolder {
+        ViewGroup container;
+        TextView titleView;
+        ImageView thumbnailView;
+
+        /**
+         * Unique per slot across all inflated rows, used as Message.what so a slot's pending load
+         * can be cancelled when the slot is rebound.
+         */
+        int messageId = 0;
+
+        ItemHolder(ViewGroup container) {
+            this.container = container;
+            this.titleView = container.findViewById(R.id.title_text);
+            this.thumbnailView = container.findViewById(R.id.thumbnail_image);
+        }
+    }
+
+    /**
+     * Runs on the loader thread, so the disk and network work here stays off the UI thread.
+     */
+    private class ThumbnailLoadCallback implements Handler.Callback {
+        @Override
+        public boolean handleMessage(Message message) {
+            WeakReference<ImageView> ref = (WeakReference<ImageView>)message.obj;
+            if (ref == null) return false;
+            ImageView imageView = ref.get();
+            // The thumbnail view's tag holds the item index it currently shows; if the row was
+            // rebound since the request, the result is dropped.
+            if (((Integer)imageView.getTag()).intValue() != message.arg1) return false;
+            // The last entry of filteredItems is never shown as a tile, so requests for it or for
+            // indices past the list end do nothing.
+            if (message.arg1 >= filteredItems.size() - 1) return false;
+
+            MediaItem item = filteredItems.get(message.arg1);
+            if (item.description == null) return false;
+
+            // Thumbnails are cached under the MD5 of the description, which is also the download
+            // source.
+            String hash = ConvertUtils.md5(item.description);
+            Bitmap bitmap = ThumbnailDatabase.getThumbnail(hash);
+            if (bitmap != null && !bitmap.isRecycled()) {
+                item.poster = bitmap;
+            } else {
+                String dirPath = null;
+                File dir = context.getExternalCacheDir();
+                // External cache may be unavailable; fall back to internal cache.
+                if (dir == null) dir = context.getCacheDir();
+                dirPath = dir.getAbsolutePath() + File.separator + hash;
+
+                boolean ret = NetConnect.download(item.description, dirPath);
+                if (!ret) {
+                    Log.w("SAFA_Program", "Failed to download thumbnail: " + item.description);
+                    return false;
+                }
+
+                bitmap = BitmapUtils.loadFile(dirPath);
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    ThumbnailDatabase.saveThumbnail(hash, bitmap);
+                    // Once stored in ThumbnailDatabase, the downloaded file is no longer needed.
+                    FileUtils.deleteFile(dirPath);
+                    item.poster = bitmap;
+                } else {
+                    Log.w("SAFA_Program", "Failed to load image from file: " + dirPath);
+                    return false;
+                }
+            }
+
+            // A copy keeps what, arg1 and obj, so removeMessages(messageId) on uiHandler can still
+            // cancel it.
+            Message applyingMessage = Message.obtain(message);
+            uiHandler.sendMessage(applyingMessage);
+            return false;
+        }
+    }
+
+    /**
+     * Runs on the UI thread and repeats the same staleness checks, because the view may have been
+     * rebound while loading.
+     */
+    private class ThumbnailApplyCallback implements Handler.Callback {
+        @Override
+        public boolean handleMessage(Message message) {
+            WeakReference<ImageView> ref = (WeakReference<ImageView>)message.obj;
+            if (ref == null) return false;
+            ImageView imageView = ref.get();
+            if (((Integer)imageView.getTag()).intValue() != message.arg1) return false;
+            if (message.arg1 >= filteredItems.size() - 1) return false;
+
+            MediaItem item = filteredItems.get(message.arg1);
+            imageView.setImageBitmap(item.poster);
+            return false;
+        }
+    }
+
+    public ProgramAdapter(Context context) {
+        this.context = context;
+
+        HandlerThread loader = new HandlerThread("loader");
+        loader.start();
+        loaderHandler = new Handler(loader.getLooper(), new ThumbnailLoadCallback());
+        // Bound to the looper of the thread constructing the adapter, so that thread must be the
+        // UI thread.
+        uiHandler = new Handler(new ThumbnailApplyCallback());
+
+        clickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener == null) return;
+                int index = ((Integer)v.getTag()).intValue();
+                if (index < filteredItems.size()) {
+                    MediaItem item = filteredItems.get(index);
+                    listener.onItemClicked(item);
+                }
+            }
+        };
+    }
+
+
+    /**
+     * Rebuilds filteredItems from allItems. A null, empty or "()" pattern keeps everything.
+     */
+    private void filter(String regex) {
+        filteredItems.clear();
+
+        Pattern pattern = null;
+        if (regex != null && !regex.isEmpty() && !regex.equals("()")) {
+            pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+        }
+
+        if (pattern == null) {
+            filteredItems.addAll(allItems);
+        } else {
+            // The final item is left out of matching and always appended below, so it stays last
+            // whatever the query.
+            for (int i = 0; i < allItems.size() - 1; ++i) {
+                MediaItem item = allItems.get(i);
+                Matcher matcher = pattern.matcher(item.url);
+                // Queries from setQuery are wrapped in one group, so groupCount is at least 1 for
+                // them.
+                if (!matcher.find() || matcher.groupCount() <= 0) continue;
+                filteredItems.add(item);
+            }
+            filteredItems.add(allItems.get(allItems.size() - 1));
+        }
+
+        updatePageCount();
+    }
+
+    /**
+     * Message ids run from 0 to messageIdCounter - 1, so this clears every slot's pending load and
+     * apply.
+     */
+    private void cancelPendingLoads() {
+        for (int i = 0; i < messageIdCounter; ++i) {
+            loaderHandler.removeMessages(i);
+            uiHandler.removeMessages(i);
+        }
+    }
+
+    public void clear() {
+        cancelPendingLoads();
+        pageCount = 0;
+        allItems.clear();
+        filteredItems.clear();
+    }
+
+    public void setListener(ItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Builds a case-insensitive regex that finds the query as a substring of the item URL. A null
+     * or empty query removes the filter.
+     */
+    public void setQuery(CharSequence query) {
+        String regex = null;
+        if (query != null && query.length() >= 1) {
+            StringBuilder _pattern = new StringBuilder("(");
+            for (int i = 0; i < query.length(); ++i) {
+                char ch = query.charAt(i);
+                switch (ch) {
+                case '(':
+                case ')':
+                case ']':
+                case '[':
+                case '{':
+                case '}':
+                case '\\':
+                case '^':
+                case '|':
+                case '*':
+                case '+':
+                case '?':
+                case '.':
+                case '$':
+                    // Regex metacharacters get a backslash so they match literally.
+                    _pattern.append("\\");
+                    break;
+                // Each of these characters becomes a class of itself plus a contiguous range, so
+                // typing it matches any character in that range; continue skips appending the raw
+                // character.
+                case (char)0x3131:
+                    _pattern.append("[\u3131\uac00-\uae4b]");
+                    continue;
+                case (char)0x3132:
+                    _pattern.append("[\u3132\uae4c-\ub097]");
+                    continue;
+                case (char)0x3134:
+                    _pattern.append("[\u3134\ub098-\ub2e3]");
+                    continue;
+                case (char)0x3137:
+                    _pattern.append("[\u3137\ub2e4-\ub52f]");
+                    continue;
+                case (char)0x3138:
+                    _pattern.append("[\u3138\ub530-\ub77b]");
+                    continue;
+                case (char)0x3139:
+                    _pattern.append("[\u3139\ub77c-\ub9c7]");
+                    continue;
+                case (char)0x3141:
+                    _pattern.append("[\u3141\ub9c8-\ubc13]");
+                    continue;
+                case (char)0x3142:
+                    _pattern.append("[\u3142\ubc14-\ube5f]");
+                    continue;
+                case (char)0x3143:
+                    _pattern.append("[\u3143\ube60-\uc0ab]");
+                    continue;
+                case (char)0x3145:
+                    _pattern.append("[\u3145\uc0ac-\uc2f7]");
+                    continue;
+                case (char)0x3146:
+                    _pattern.append("[\u3146\uc2f8-\uc543]");
+                    continue;
+                case (char)0x3147:
+                    _pattern.append("[\u3147\uc544-\uc78f]");
+                    continue;
+                case (char)0x3148:
+                    _pattern.append("[\u3148\uc790-\uc9db]");
+                    continue;
+                case (char)0x3149:
+                    _pattern.append("[\u3149\uc9dc-\ucc27]");
+                    continue;
+                case (char)0x314A:
+                    _pattern.append("[\u314a\ucc28-\uce73]");
+                    continue;
+                case (char)0x314B:
+                    _pattern.append("[\u314b\uce74-\ud0bf]");
+                    continue;
+                case (char)0x314C:
+                    _pattern.append("[\u314c\ud0c0-\ud30b]");
+                    continue;
+                case (char)0x314D:
+                    _pattern.append("[\u314d\ud30c-\ud557]");
+                    continue;
+                case (char)0x314E:
+                    _pattern.append("[\u314e\ud558-\ud7a3]");
+                    continue;
+                }
+                _pattern.append(ch);
+            }
+            _pattern.append(")");
+            regex = _pattern.toString();
+        }
+
+        filter(regex);
+    }
+
+    public void setItems(List<MediaItem> items) {
+        cancelPendingLoads();
+
+        allItems.clear();
+        allItems.addAll(items);
+        // Shows all items; any previous query is not reapplied.
+        filter(null);
+        if (items.isEmpty()) {
+            lastItem = null;
+        } else {
+            lastItem = items.get(items.size() - 1);
+        }
+
+        updatePageCount();
+    }
+
+    public void release() {
+        listener = null;
+        loaderHandler.removeCallbacksAndMessages(null);
+        uiHandler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * Columns = floor(width in dp / 120), capped at itemViewIds.length - 1. Example: 1080 px at
+     * density 3 is 360 dp, giving 3 columns; 1920 px at density 1 gives 16, capped to 9.
+     */
+    public void updatePageCount() {
+        int width = context.getResources().getDisplayMetrics().widthPixels;
+        float density = context.getResources().getDisplayMetrics().density;
+        int count = (int)Math.floor((width / density) / 120.0f);
+        if (count >= itemViewIds.length) {
+            columnCount = itemViewIds.length - 1;
+        } else {
+            columnCount = count;
+        }
+
+        // The last item is excluded from the count. Example: 10 items, 3 columns gives ceil(9 / 3)
+        // = 3 rows.
+        pageCount = (int)Math.ceil(((double)filteredItems.size() - 1) / columnCount);
+    }
+
+    public MediaItem getLastItem() {
+        return lastItem;
+    }
+
+    @Override
+    public int getCount() {
+        return pageCount;
+    }
+
+    @Override
+    public Object getItem(int index) {
+        // Takes an item index into filteredItems, not a row position.
+        return filteredItems.get(index);
+    }
+
+    @Override
+    public long getItemId(int index) {
+        return index;
+    }
+
+    @Override
+    public View getView(int index, View view, ViewGroup parent) {
+        ItemHolder[] holderArray = null;
+        if (view == null) {
+            view = View.inflate(context, R.layout.item_program, null);
+            holderArray = new ItemHolder[itemViewIds.length];
+            view.setTag(holderArray);
+
+            for (int i = 0; i < itemViewIds.length; ++i) {
+                ViewGroup container = view.findViewById(itemViewIds[i]);
+                holderArray[i] = new ItemHolder(container);
+                holderArray[i].messageId = messageIdCounter++;
+            }
+        } else {
+            holderArray = (ItemHolder[])view.getTag();
+        }
+
+        // Converts the row position to the index of the row's first item.
+        index *= columnCount;
+        for (int i = 0; i < itemViewIds.length; ++i) {
+            ItemHolder holder = holderArray[i];
+            int messageId = holder.messageId;
+            loaderHandler.removeMessages(messageId);
+            uiHandler.removeMessages(messageId);
+
+            ViewGroup container = holder.container;
+            // Slots beyond the current column count take no space.
+            if (i >= columnCount) {
+                container.setVisibility(View.GONE);
+            } else if (index < filteredItems.size() - 1) {
+                MediaItem item = (MediaItem)getItem(index);
+                holder.titleView.setText(item.url);
+
+                // These tags let the load callbacks and the click listener map back to the item
+                // index.
+                holder.thumbnailView.setTag(Integer.valueOf(index));
+                container.setTag(Integer.valueOf(index));
+                container.setOnClickListener(clickListener);
+                container.setVisibility(View.VISIBLE);
+
+                if (item.poster == null || item.poster.isRecycled()) {
+                    // type 2 shows the folder icon
+                    if (item.type == 2) {
+                        holder.thumbnailView.setImageResource(R.drawable.icon_folder);
+                    } else {
+                        holder.thumbnailView.setImageResource(R.drawable.icon_no_thumb);
+                    }
+
+                    Message message = Message.obtain();
+                    message.what = messageId;
+                    message.arg1 = index;
+                    message.obj = new WeakReference<ImageView>(holder.thumbnailView);
+                    loaderHandler.sendMessage(message);
+                } else {
+                    holder.thumbnailView.setImageBitmap(item.poster);
+                }
+
+                ++index;
+            } else {
+                // Past the last shown item the slot stays INVISIBLE, keeping its width so a short
+                // final row lines up with full rows.
+                container.setVisibility(View.INVISIBLE);
+            }
+        }
+
+        return view;
+    }
+}
