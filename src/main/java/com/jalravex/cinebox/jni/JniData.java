@@ -34,21 +34,21 @@ public class JniData {
 
     public void from(MediaItem entry) {
         type = entry.type;
-        title = entry.title;
-        virtualUrl = entry.virtualUrl;
-        caption = entry.caption;
-        thumbnail = entry.thumbnail;
-        tmdb = entry.tmdb;
-        virtualUrl = entry.resolveVirtualUrl();
+        title = entry.url;
+        virtualUrl = entry.name;
+        caption = entry.path;
+        thumbnail = entry.description;
+        tmdb = entry.coverUrl;
+        virtualUrl = entry.getTitle();
 
-        if (entry.virtualUrlList != null) {
-            virtualUrlCount = entry.virtualUrlList.size();
-            for (int i = 0; i < entry.virtualUrlList.size(); i++) {
+        if (entry.altNames != null) {
+            virtualUrlCount = entry.altNames.size();
+            for (int i = 0; i < entry.altNames.size(); i++) {
                 // At most 20 virtual URLs fit here, but virtualUrlCount still holds the full list
                 // size.
                 if (i >= virtualUrls.length)
                     break;
-                virtualUrls[i] = entry.virtualUrlList.get(i);
+                virtualUrls[i] = entry.altNames.get(i);
             }
         } else {
             if (virtualUrl != null && !virtualUrl.isEmpty()) {
@@ -67,16 +67,16 @@ public class JniData {
     public void to(MediaItem entry) {
         // The list is emptied first, so a result with realUrlCount 0 leaves no earlier URLs
         // behind.
-        if (entry.realUrlList != null)
-            entry.realUrlList.clear();
+        if (entry.titles != null)
+            entry.titles.clear();
         else
-            entry.realUrlList = new ArrayList<>();
+            entry.titles = new ArrayList<>();
 
         if (realUrlCount > 0) {
             // Only copy the items we loaded, index may not maintained.
             try {
                 for (int i = 0; i < realUrlCount; i++) {
-                    entry.realUrlList.add(realUrls[i]);
+                    entry.titles.add(realUrls[i]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -84,13 +84,13 @@ public class JniData {
         }
         // Empty strings are stored as null, so callers need only a null check.
         if (cookie != null && !cookie.isEmpty())
-            entry.cookie = cookie;
+            entry.director = cookie;
         else
-            entry.cookie = null;
+            entry.director = null;
         if (referer != null && !referer.isEmpty())
-            entry.referer = referer;
+            entry.genre = referer;
         else
-            entry.referer = null;
+            entry.genre = null;
     }
 
 }

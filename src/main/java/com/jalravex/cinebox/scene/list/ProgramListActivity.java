@@ -96,7 +96,7 @@ public class ProgramListActivity extends Activity
         rootView = (ViewGroup)findViewById(R.id.root_view);
 
         ImageView image = (ImageView)findViewById(R.id.title_image);
-        image.setImageBitmap(info.icon);
+        image.setImageBitmap(info.poster);
 
         titleText = (TextView)findViewById(R.id.title_text);
         titleText.setText(info.name);
@@ -446,7 +446,7 @@ public class ProgramListActivity extends Activity
                 final MediaItem item = result.get(offset);
                 if (item.type == 2)
                     isGroup = true;
-                if (item.programCode != null && !item.programCode.isEmpty())
+                if (item.name != null && !item.name.isEmpty())
                     isNotProgram = false;
             }
             if (!isGroup && !isNotProgram)
@@ -503,7 +503,7 @@ public class ProgramListActivity extends Activity
             {
                 final MediaItem item = result.get(offset);
                 if (item.type == 2) isGroup = true;
-                if (item.programCode != null && !item.programCode.isEmpty()) isNotProgram = false;
+                if (item.name != null && !item.name.isEmpty()) isNotProgram = false;
             }
             if (!isGroup && !isNotProgram)
             {
@@ -666,8 +666,8 @@ public class ProgramListActivity extends Activity
 
         final Intent intent;
         // The chosen item is passed through the target's static pendingProgram field, set before
-        // the activity starts. Entries with a description open the detail screen first.
-        if (item.description != null && !item.description.isEmpty()) //< Check if it has description
+        // the activity starts. Entries with a detail link open the detail screen first.
+        if (item.coverUrl != null && !item.coverUrl.isEmpty()) //< Check if it has a detail link
         {
             ProgramDetail.pendingProgram = item;
             intent = new Intent(getBaseContext(), ProgramDetail.class);
@@ -903,7 +903,7 @@ public class ProgramListActivity extends Activity
             finish();
             return;
         }
-        else if (info.source == null && (info.url == null || info.url.isEmpty()))
+        else if (info.name == null && (info.url == null || info.url.isEmpty()))
         {
             Log.w(TAG, "Root info has no URL");
             finish();

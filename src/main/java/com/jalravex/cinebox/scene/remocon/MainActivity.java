@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
         if (!searching) {
             searching = true;
             searchFinished = false;
-            discovery.start2(getApplicationContext());
+            discovery.start(getApplicationContext());
         }
     }
 
@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onAddressFound(String address) {
+            public void onIpFound(String address) {
                 // Posted to uiHandler so onDeviceFound and searchQueue are only touched on the
                 // main thread.
                 Message msg = Message.obtain();

@@ -209,7 +209,7 @@ public class RemoteController implements View.OnClickListener {
             case R.id.ff:
                 msg.obj = RemoteCommandPacket.KEY_FAST_FORWARD; break;
             case R.id.next:
-                msg.obj = RemoteCommandPacket.KEY_NEXT; break;
+                msg.obj = RemoteCommandPacket.KEY_NEXT_STACK; break;
             case R.id.sat:
                 msg.obj = RemoteCommandPacket.KEY_F7; break;
             case R.id.iptv:
