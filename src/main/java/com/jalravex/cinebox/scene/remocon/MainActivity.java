@@ -151,6 +151,7 @@ public class MainActivity extends Activity {
             searchQueue.add(ipAddress);
         } else {
             // Direct call to device.
+            busy = true;
             Message msg = Message.obtain();
             msg.what = RC_CONNECT;
             msg.obj = ipAddress;
@@ -185,6 +186,8 @@ public class MainActivity extends Activity {
         discovery = new IpScanner(new IpScanner.ScanListener() {
             @Override
             public void onScanFinished() {
+                // Posted behind the addresses found, so they are queued before this check runs.
+                uiHandler.post(() -> {
                 // If addresses are still queued, the failure toast is left to onDeviceFound once
                 // the queue empties, since searchFinished is set below.
                 if (!connected && searchQueue.isEmpty()) {
@@ -192,6 +195,7 @@ public class MainActivity extends Activity {
                     stopSearch();
                 }
                 searchFinished = true;
+                });
             }
 
             @Override
