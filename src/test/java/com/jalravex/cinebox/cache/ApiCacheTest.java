@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.jalravex.cinebox.model.MediaItem;
 import com.jalravex.cinebox.net.JsonParser;
 import com.jalravex.cinebox.net.NetConnect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiCacheTest {
@@ -42,5 +46,54 @@ public class ApiCacheTest {
         assertNull(items.get(0).altNames);
         assertNull(items.get(0).getTitle());
         assertEquals("a", items.get(1).altNames.get(0));
+    }
+
+    @Test
+    public void entryListParserReadsEntriesAndFallsBackToTheNameOnlyWithoutVurlList() {
+        ArrayList<MediaItem> items = new ArrayList<>();
+        assertTrue(parse(new ApiCache.EntryListParser(items), "{\"entries\": ["
+                + "{\"type\": 2, \"title\": \"T\", \"thumbnail\": \"th\", \"virtual_url\": \"v\", \"caption\": \"c\","
+                + " \"description\": \"d\", \"url_list\": [\"u1\", \"u2\"], \"vurl_list\": [\"a1\"]},"
+                + "{\"virtual_url\": \"v\"}, {\"virtual_url\": \"v\", \"vurl_list\": []},"
+                + "{\"virtual_url\": \"v\", \"vurl_list\": null}, {}]}"));
+        MediaItem full = items.get(0);
+        assertEquals(2, full.type);
+        assertEquals("T", full.url);
+        assertEquals("th", full.description);
+        assertEquals("v", full.name);
+        assertEquals("c", full.path);
+        assertEquals("d", full.coverUrl);
+        assertEquals(Arrays.asList("u1", "u2"), full.titles);
+        assertEquals(Arrays.asList("a1"), full.altNames);
+        assertEquals(Arrays.asList("v"), items.get(1).altNames);
+        assertNull(items.get(2).altNames);
+        assertEquals(Arrays.asList("v"), items.get(3).altNames);
+        assertNull(items.get(4).url);
+        assertNull(items.get(4).altNames);
+        assertNull(items.get(4).titles);
+    }
+
+    @Test
+    public void detailParserClearsMissingKeys() {
+        MediaItem item = new MediaItem();
+        item.subtitle = "old";
+        item.year = "old";
+        assertTrue(parse(new ApiCache.DetailParser(item), "{}"));
+        assertNull(item.subtitle);
+        assertNull(item.year);
+        assertEquals(-1f, item.rating, 0f);
+        assertTrue(parse(new ApiCache.DetailParser(item), "{\"title\": \"S\", \"overview\": \"O\", \"vote_average\": \"8.5\"}"));
+        assertEquals("S", item.subtitle);
+        assertEquals("O", item.year);
+        assertEquals(8.5f, item.rating, 0f);
+    }
+
+    @Test
+    public void cachePathsJoinLengthAndMd5() {
+        Context context = RuntimeEnvironment.getApplication();
+        String files = context.getFilesDir().getAbsolutePath();
+        assertEquals(files + "/program/3_900150983cd24fb0d6963f7d28e17f72", ApiCache.getProgramPath(context, "abc"));
+        assertEquals(files + "/desc/3_900150983cd24fb0d6963f7d28e17f72", ApiCache.getDescPath(context, "abc"));
+        assertEquals(files + "/main_menu", ApiCache.getMainMenuPath(context));
     }
 }
