@@ -188,13 +188,13 @@ public class MainActivity extends Activity {
             public void onScanFinished() {
                 // Posted behind the addresses found, so they are queued before this check runs.
                 uiHandler.post(() -> {
-                // If addresses are still queued, the failure toast is left to onDeviceFound once
-                // the queue empties, since searchFinished is set below.
-                if (!connected && searchQueue.isEmpty()) {
-                    uiHandler.sendEmptyMessage(DE_SEARCH_FAILURE);
-                    stopSearch();
-                }
-                searchFinished = true;
+                    // If addresses are still queued, the failure toast is left to onDeviceFound
+                    // once the queue empties, since searchFinished is set below.
+                    if (!connected && searchQueue.isEmpty()) {
+                        uiHandler.sendEmptyMessage(DE_SEARCH_FAILURE);
+                        stopSearch();
+                    }
+                    searchFinished = true;
                 });
             }
 

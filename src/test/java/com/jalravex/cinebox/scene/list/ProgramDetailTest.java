@@ -48,6 +48,16 @@ public class ProgramDetailTest {
         return items.get(0);
     }
 
+    /** A detail saved by an earlier visit. */
+    private String cacheDetail(MediaItem program) throws Exception {
+        String cache = ApiCache.getDescPath(context, program.coverUrl);
+        new File(cache).getParentFile().mkdirs();
+        try (FileWriter out = new FileWriter(cache)) {
+            out.write("{\"title\": \"Cached title\", \"overview\": \"Cached overview\", \"vote_average\": 2}");
+        }
+        return cache;
+    }
+
     private ProgramDetail open(MediaItem program) {
         ProgramDetail.pendingProgram = program;
         controller = Robolectric.buildActivity(ProgramDetail.class).setup();
@@ -67,11 +77,7 @@ public class ProgramDetailTest {
         BoxStandIn.on("127.0.0.1");
         Screens.freshSession("127.0.0.1");
         MediaItem program = bunny();
-        String cache = ApiCache.getDescPath(context, program.coverUrl);
-        new File(cache).getParentFile().mkdirs();
-        try (FileWriter out = new FileWriter(cache)) {
-            out.write("{\"title\": \"Cached title\", \"overview\": \"Cached overview\", \"vote_average\": 2}");
-        }
+        String cache = cacheDetail(program);
         ProgramDetail activity = open(program);
         assertTrue(waitUntil(() -> text(activity, R.id.subject_text).equals("Big Buck Bunny"), 10000));
         assertEquals("Big Buck Bunny", text(activity, R.id.title_text));
@@ -91,11 +97,7 @@ public class ProgramDetailTest {
         Screens.freshSession("127.0.0.9");
         MediaItem program = bunny();
         program.coverUrl = "http://127.0.0.9:9981/detail/bunny.json";
-        String cache = ApiCache.getDescPath(context, program.coverUrl);
-        new File(cache).getParentFile().mkdirs();
-        try (FileWriter out = new FileWriter(cache)) {
-            out.write("{\"title\": \"Cached title\", \"overview\": \"Cached overview\", \"vote_average\": 2}");
-        }
+        cacheDetail(program);
         ProgramDetail activity = open(program);
         assertTrue(waitUntil(() -> text(activity, R.id.subject_text).equals("Cached title"), 5000));
         waitUntil(() -> false, 1000);

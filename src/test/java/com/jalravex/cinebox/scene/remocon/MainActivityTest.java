@@ -77,6 +77,15 @@ public class MainActivityTest {
         activity.findViewById(R.id.connect_button).performClick();
     }
 
+    /** Starts the screen and connects it to the box stand-in through the typed address. */
+    private MainActivity connected(String address) throws Exception {
+        BoxStandIn.on("127.0.0.1");
+        MainActivity activity = start();
+        type(activity, address);
+        assertTrue(waitUntil(() -> toasted(R.string.connect_succeed), 10000));
+        return activity;
+    }
+
     private SharedPreferences settings() {
         return context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
@@ -100,10 +109,7 @@ public class MainActivityTest {
 
     @Test
     public void connectsToATypedAddress() throws Exception {
-        BoxStandIn.on("127.0.0.1");
-        MainActivity activity = start();
-        type(activity, "127.0.0.1");
-        assertTrue(waitUntil(() -> toasted(R.string.connect_succeed), 10000));
+        MainActivity activity = connected("127.0.0.1");
         assertEquals("127.0.0.1", settings().getString("latestConnectAddr", null));
         assertEquals(1234, settings().getInt("matureContentsPw", -1));
         assertEquals("1234", SessionState.getServerCode());
@@ -186,10 +192,8 @@ public class MainActivityTest {
 
     @Test
     public void powerKeyDisconnectsWhenTheBoxStillAnswers() throws Exception {
+        MainActivity activity = connected("0.0.0.0");
         BoxStandIn box = BoxStandIn.on("127.0.0.1");
-        MainActivity activity = start();
-        type(activity, "0.0.0.0");
-        assertTrue(waitUntil(() -> toasted(R.string.connect_succeed), 10000));
         box.clear();
         activity.findViewById(R.id.power).performClick();
         assertTrue(waitUntil(() -> box.printed("key remotepower"), 10000));
@@ -201,10 +205,7 @@ public class MainActivityTest {
 
     @Test
     public void connectButtonDisconnectsAndForgetsTheBox() throws Exception {
-        BoxStandIn.on("127.0.0.1");
-        MainActivity activity = start();
-        type(activity, "127.0.0.1");
-        assertTrue(waitUntil(() -> toasted(R.string.connect_succeed), 10000));
+        MainActivity activity = connected("127.0.0.1");
         activity.findViewById(R.id.connect_button).performClick();
         assertTrue(toasted(R.string.disconnected));
         assertNull(settings().getString("latestConnectAddr", null));
