@@ -36,21 +36,26 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.time.Duration;
-import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Host glue, not app code: plays the phone for the app under Robolectric. It brings up Wi-Fi,
  * launches MainActivity, then reads one action a line from standard input and prints the screen
  * after each. Started activities become the current screen and finished ones return to the one
- * below; an intent that leaves the app covers the screen until "back". Run it through ./start.
+ * below; an intent that leaves the app covers the screen until "back". The app's files, preferences
+ * and database stay for the whole run, so "launch" opens it again as a phone would. Run it
+ * through ./start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     private final Context app = Screens.app();
     /** The activity stack, top first; a null controller is an app outside this one. */
-    private final Deque<ActivityController<?>> stack = new ArrayDeque<>();
+    private final Deque<ActivityController<?>> stack = new LinkedList<>();
     private int toastsSeen = 0;
+    private NetworkInfo wifiNetwork;
 
     public static void main(String[] args) {
         org.junit.runner.Result result = new JUnitCore().run(Launcher.class);
@@ -60,23 +65,22 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifiNetwork = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        setNetwork(wifiNetwork);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         // A phone on a network of its own: its search finds no box there, and the user types
         // 0.0.0.0, which reaches the box stand-in on this machine's loopback.
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.9.2"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 
-        stack.push(Robolectric.buildActivity(MainActivity.class).setup());
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        launch();
         settle(3000);
         print();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
-        while (!stack.isEmpty() && (line = in.readLine()) != null) {
+        while ((line = in.readLine()) != null) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
@@ -94,16 +98,46 @@ public class Launcher {
         }
     }
 
+    /** Starts the app from the phone's launcher and sends the connectivity broadcast, as at start-up. */
+    private void launch() {
+        stack.push(Robolectric.buildActivity(MainActivity.class).setup());
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Makes the network active (null: none), as the phone does when Wi-Fi comes or goes, and tells the apps. */
+    private void setNetwork(NetworkInfo network) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
     private void act(String line) throws InterruptedException {
         String[] words = line.split(" ", 3);
+        switch (words[0]) {
+            case "launch":
+                if (!stack.isEmpty()) throw new IllegalStateException("the app is still running");
+                launch();
+                return;
+            case "wifi":
+                if (words.length < 2 || !words[1].equals("on") && !words[1].equals("off")) throw new IllegalArgumentException("wifi on or wifi off");
+                setNetwork(words[1].equals("on") ? wifiNetwork : null);
+                return;
+            case "wait":
+                settle(Long.parseLong(words[1]));
+                return;
+            case "screen":
+                return;
+        }
+        if (stack.isEmpty()) throw new IllegalStateException("the app has exited; \"launch\" opens it");
         Activity top = top();
+        if (top == null && !words[0].equals("back")) throw new IllegalStateException("outside the app; \"back\" returns");
         Dialog dialog = dialog();
         switch (words[0]) {
             case "type":
-                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                ((EditText) find(words[1], 0)).setText(words.length > 2 ? words[2] : "");
                 break;
             case "click":
-                find(words[1]).performClick();
+                find(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0).performClick();
                 break;
             case "row":
                 clickRow(firstList((dialog != null ? dialog.getWindow() : top.getWindow()).getDecorView()), Integer.parseInt(words[1]));
@@ -125,11 +159,6 @@ public class Launcher {
                     top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                     top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 }
-                break;
-            case "wait":
-                settle(Long.parseLong(words[1]));
-                break;
-            case "screen":
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + words[0]);
@@ -186,25 +215,22 @@ public class Launcher {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    private View find(String idName) {
+    /** The index-th visible view with that id, counting from 0 in the order the screen prints them; the open dialog's first. */
+    private View find(String idName, int index) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        View found = null;
-        if (dialog() != null) found = findShown(dialog().getWindow().getDecorView(), id);
-        if (found == null) found = findShown(top().getWindow().getDecorView(), id);
-        if (found == null) throw new IllegalArgumentException("no visible view " + idName);
-        return found;
+        List<View> found = new ArrayList<>();
+        if (dialog() != null) findShown(dialog().getWindow().getDecorView(), id, found);
+        if (found.isEmpty()) findShown(top().getWindow().getDecorView(), id, found);
+        if (index >= found.size()) throw new IllegalArgumentException("no visible view " + idName + (index > 0 ? " " + index : ""));
+        return found.get(index);
     }
 
-    private static View findShown(View view, int id) {
-        if (!view.isShown()) return null;
-        if (view.getId() == id) return view;
+    private static void findShown(View view, int id, List<View> found) {
+        if (!view.isShown()) return;
+        if (view.getId() == id) found.add(view);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findShown(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findShown(((ViewGroup) view).getChildAt(i), id, found);
         }
-        return null;
     }
 
     private static ListView firstList(View view) {
