@@ -99,7 +99,7 @@ public class ProgramListActivity extends Activity
         image.setImageBitmap(info.poster);
 
         titleText = (TextView)findViewById(R.id.title_text);
-        titleText.setText(info.name);
+        titleText.setText(info.url);
 
         refreshImage = (ImageView)findViewById(R.id.refresh_image);
         final Animator.AnimatorListener listener = new Animator.AnimatorListener() {
@@ -347,7 +347,7 @@ public class ProgramListActivity extends Activity
             setLoading(false);
             return;
         }
-        titleText.setText(info.name);
+        titleText.setText(info.url);
         // Cleared so that a failure of this request can show the network error toast.
         hasResults = false;
 
@@ -868,7 +868,7 @@ public class ProgramListActivity extends Activity
 
             MediaItem info = categoryAdapter.getLastItem();
             if (info != null)
-                titleText.setText(info.name);
+                titleText.setText(info.url);
             setLoading(false);
             return;
         }
@@ -895,8 +895,8 @@ public class ProgramListActivity extends Activity
 
         /// xxx Copy here and reset pending program info
         MediaItem info = pendingProgram;
-        // No item, or no source and no URL, leaves nothing to load, so the screen closes right
-        // away.
+        // No item, or no name (the list code) and no URL (the label), leaves nothing to load, so
+        // the screen closes right away.
         if (info == null)
         {
             Log.e(TAG, "Invalid root info!");
@@ -914,7 +914,7 @@ public class ProgramListActivity extends Activity
         initHandlers();
 
         /// xxx Turn on adult page lock
-        if (info.name.startsWith("19"))
+        if (info.url.startsWith("19"))
             adultMode = true;
 
         /// xxx Prepare all required resources

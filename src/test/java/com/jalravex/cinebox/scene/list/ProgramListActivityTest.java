@@ -150,10 +150,10 @@ public class ProgramListActivityTest {
         tapRow(0);
         assertTrue(waitUntil(() -> showing("가을 동화", "겨울 연가", "봄날"), 10000));
         TextView title = activity.findViewById(R.id.title_text);
-        assertEquals("drama_kr", title.getText().toString());
+        assertEquals("Korean Drama", title.getText().toString());
         activity.onBackPressed();
         assertTrue(showing("Korean Drama", "Pilot Episode"));
-        assertEquals("drama", title.getText().toString());
+        assertEquals("Drama", title.getText().toString());
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

@@ -102,7 +102,7 @@ public class MenuListActivityTest {
         tap(activity, 1, R.id.table_item_0);
         Screens.answerDialog("1234");
         assertEquals(ProgramListActivity.class.getName(), started().getComponent().getClassName());
-        assertEquals("19night", ProgramListActivity.pendingProgram.getTitle());
+        assertEquals("latenight", ProgramListActivity.pendingProgram.getTitle());
 
         ShadowAlertDialog.reset();
         tap(activity, 1, R.id.table_item_0);   // fresh: no password asked
