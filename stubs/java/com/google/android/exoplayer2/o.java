@@ -6,24 +6,13 @@ package com.google.android.exoplayer2;
 
 /** A track format. */
 public final class o {
-    public final String a;
-    public final String b;
-    public final int c;
-    public final String d;
     /** Stereo mode, -1 when the stream gives none. */
     public int q = -1;
     /** Projection metadata, null when the stream gives none. */
     public byte[] r = null;
 
-    private o(String id, String mimeType, int selectionFlags, String language) {
-        a = id;
-        b = mimeType;
-        c = selectionFlags;
-        d = language;
-    }
-
-    /** A text track format. */
+    /** A text track format; nothing reads these values, so none is kept. */
     public static o a(String id, String mimeType, int selectionFlags, String language) {
-        return new o(id, mimeType, selectionFlags, language);
+        return new o();
     }
 }

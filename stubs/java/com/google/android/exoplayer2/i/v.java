@@ -8,11 +8,8 @@ import android.net.Uri;
 
 /** A source of one sample of a known format, such as a caption file. */
 public class v extends j {
-    public final com.google.android.exoplayer2.o format;
-
-    private v(com.google.android.exoplayer2.l.o factory, Uri uri, com.google.android.exoplayer2.o format) {
+    private v(com.google.android.exoplayer2.l.o factory, Uri uri) {
         super(factory, uri);
-        this.format = format;
     }
 
     public static class a {
@@ -23,7 +20,7 @@ public class v extends j {
         }
 
         public v a(Uri uri, com.google.android.exoplayer2.o format, long durationUs) {
-            return new v(factory, uri, format);
+            return new v(factory, uri);
         }
     }
 }

@@ -6,6 +6,7 @@ package com.google.android.exoplayer2.ui.a;
 
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.util.Log;
 
 import com.google.android.exoplayer2.n.a.d;
 
@@ -16,7 +17,7 @@ import java.nio.FloatBuffer;
 /**
  * A plain projection renderer: it draws the video texture on one quad through the view-projection
  * matrix, taking the eye's half of the frame for stereo video. It draws nothing until a projection
- * is set.
+ * is set. Each draw is logged (tag ProjectionRenderer) with the stereo mode and matrix it was given.
  */
 final class b {
     private static final String VERTEX_SHADER = "uniform mat4 uMvp; uniform vec4 uCrop;"
@@ -52,7 +53,17 @@ final class b {
 
     /** eye: 0 both or left, 1 left, 2 right. */
     void a(int texture, float[] mvp, int eye) {
-        if (projection == null) return;
+        if (projection == null) {
+            Log.d("ProjectionRenderer", "no projection yet: nothing drawn");
+            return;
+        }
+        StringBuilder rows = new StringBuilder();
+        for (int row = 0; row < 4; row++) {
+            rows.append(row == 0 ? "" : " | ").append(String.format(java.util.Locale.ROOT, "%6.3f %6.3f %6.3f %6.3f",
+                    mvp[row], mvp[4 + row], mvp[8 + row], mvp[12 + row]));
+        }
+        Log.d("ProjectionRenderer", "draw texture " + texture + ", eye " + eye + ", stereo mode " + projection.a
+                + ", mvp rows [" + rows + "]");
         float[] crop = {0, 0, 1, 1};
         if (projection.a == 1) {
             crop[3] = 0.5f;
