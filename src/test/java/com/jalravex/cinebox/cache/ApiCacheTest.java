@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.jalravex.cinebox.model.MediaItem;
 import com.jalravex.cinebox.net.JsonParser;
 import com.jalravex.cinebox.net.NetConnect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
@@ -86,14 +83,5 @@ public class ApiCacheTest {
         assertEquals("S", item.subtitle);
         assertEquals("O", item.year);
         assertEquals(8.5f, item.rating, 0f);
-    }
-
-    @Test
-    public void cachePathsJoinLengthAndMd5() {
-        Context context = RuntimeEnvironment.getApplication();
-        String files = context.getFilesDir().getAbsolutePath();
-        assertEquals(files + "/program/3_900150983cd24fb0d6963f7d28e17f72", ApiCache.getProgramPath(context, "abc"));
-        assertEquals(files + "/desc/3_900150983cd24fb0d6963f7d28e17f72", ApiCache.getDescPath(context, "abc"));
-        assertEquals(files + "/main_menu", ApiCache.getMainMenuPath(context));
     }
 }

@@ -114,7 +114,7 @@ public class ProgramListActivityTest {
             out.write("{\"entries\": [{\"title\": \"Cached Movie\", \"virtual_url\": \"cached\"}]}");
         }
         ProgramListActivity activity = open(MOVIES, "127.0.0.9");   // no box answers there
-        assertTrue(showing("Cached Movie"));
+        assertTrue(waitUntil(() -> showing("Cached Movie"), 5000));   // loaded on the ProgramList_Thread worker
         assertTrue(adapter() instanceof ProgramAdapter);
         waitUntil(() -> false, 1000);   // three failed tries keep the cached list, without a toast
         assertTrue(showing("Cached Movie"));
@@ -129,13 +129,6 @@ public class ProgramListActivityTest {
     }
 
     @Test
-    public void groupsAndPlainEntriesAreListedAsRows() {
-        open(DRAMA, "127.0.0.1");
-        assertTrue(waitUntil(() -> showing("Korean Drama", "Pilot Episode"), 10000));
-        assertTrue(adapter() instanceof CategoryAdapter);
-    }
-
-    @Test
     public void offlineWithoutCacheSaysSo() {
         ProgramListActivity activity = open(MOVIES, null);
         assertTrue(waitUntil(() -> context.getString(R.string.empty_program_list_offline)
@@ -147,6 +140,7 @@ public class ProgramListActivityTest {
     public void drillsIntoGroupsAndBacksOutThroughTheHistory() {
         ProgramListActivity activity = open(DRAMA, "127.0.0.1");
         assertTrue(waitUntil(() -> showing("Korean Drama", "Pilot Episode"), 10000));
+        assertTrue(adapter() instanceof CategoryAdapter);   // groups and plain entries are rows
         tapRow(0);
         assertTrue(waitUntil(() -> showing("가을 동화", "겨울 연가", "봄날"), 10000));
         TextView title = activity.findViewById(R.id.title_text);

@@ -177,9 +177,11 @@ public class MainActivityTest {
     public void remoteKeysSendTheirKeyNamesWhileConnected() throws Exception {
         BoxStandIn box = BoxStandIn.on("127.0.0.1");
         MainActivity activity = start();
+        box.clear();
         activity.findViewById(R.id.ok).performClick();   // not connected: nothing is sent
         type(activity, "0.0.0.0");
         assertTrue(waitUntil(() -> toasted(R.string.connect_succeed), 10000));
+        assertEquals(new ArrayList<String>(), keysPrinted(box));
         box.clear();
         List<String> expected = new ArrayList<>();
         for (int i = 0; i < BUTTONS.length; i++) {

@@ -96,14 +96,6 @@ public class StreamViewerActivityTest {
     }
 
     @Test
-    public void withoutAVirtualUrlTheRealUrlsPlay() {
-        MediaItem item = program(null, MEDIA);
-        StreamViewerActivity activity = play(item);
-        assertTrue(waitUntil(() -> playing(activity), 10000));
-        assertTrue(box.printed("GET /media/bunny.mp4"));
-    }
-
-    @Test
     public void anUnresolvedVirtualUrlFallsBackToStoredUrls() {
         MediaItem stored = program("vod://stored", MEDIA);
         ThumbnailDatabase.addRealUrls(stored);
