@@ -57,8 +57,9 @@ public class Launcher {
     private int toastsSeen = 0;
     private NetworkInfo wifiNetwork;
 
-    public static void main(String[] args) {
-        org.junit.runner.Result result = new JUnitCore().run(Launcher.class);
+    /** Runs the launcher, or the Robolectric class named in args[0] (the 360° renderer example). */
+    public static void main(String[] args) throws ClassNotFoundException {
+        org.junit.runner.Result result = new JUnitCore().run(args.length > 0 ? Class.forName(args[0]) : Launcher.class);
         for (org.junit.runner.notification.Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
     }

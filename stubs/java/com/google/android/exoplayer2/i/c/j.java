@@ -4,23 +4,11 @@
  */
 package com.google.android.exoplayer2.i.c;
 
-import android.net.Uri;
-
-/** A playlist or transport-stream source. */
-public class j extends com.google.android.exoplayer2.i.j {
-    private j(com.google.android.exoplayer2.l.o factory, Uri uri) {
-        super(factory, uri);
-    }
-
-    public static class a {
-        private final com.google.android.exoplayer2.l.o factory;
-
+/** Playlist and transport-stream sources: here one is read from its Uri like any other source. */
+public final class j {
+    public static class a extends com.google.android.exoplayer2.i.j.a {
         public a(com.google.android.exoplayer2.l.o factory) {
-            this.factory = factory;
-        }
-
-        public j a(Uri uri) {
-            return new j(factory, uri);
+            super(factory);
         }
     }
 }

@@ -9,7 +9,6 @@ import android.os.Looper;
 import com.google.android.exoplayer2.o;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -25,7 +24,8 @@ import java.lang.reflect.Method;
  * view, the caller of the 360° frame renderer c, which nothing in the app creates. It drives c as
  * a GL view would and, after each draw, shows what c handed on: the texture's frame latch (logged
  * by the texture below) and the stereo mode and matrix the renderer stand-in b was given (logged
- * by b). Run it through ./example-360; mvn test does not run it.
+ * by b). Run it through ./example-360, which starts it through the launcher's main; mvn test does
+ * not run it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SphericalViewExample.DecoderTexture.class)
@@ -52,12 +52,6 @@ public class SphericalViewExample {
     private final float[] viewProjection = new float[16];
     private c renderer;
     private SurfaceTexture texture;
-
-    public static void main(String[] args) {
-        org.junit.runner.Result result = new JUnitCore().run(SphericalViewExample.class);
-        for (org.junit.runner.notification.Failure failure : result.getFailures()) System.err.println(failure.getTrace());
-        System.exit(result.wasSuccessful() ? 0 : 1);
-    }
 
     @Test
     public void run() throws Exception {
