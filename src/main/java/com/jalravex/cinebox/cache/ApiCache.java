@@ -76,7 +76,7 @@ public class ApiCache {
                     // The name is always the first alternate name, even when it is null.
                     item.addAltName(item.name);
 
-                    JSONArray url_list = json.optArray("url_list");
+                    JSONArray url_list = entry.optArray("url_list");
                     if( url_list != null ) {
                         for(int i2=0; i2 < url_list.length(); ++i2) {
                             item.addAltName( url_list.getString(i2) );

@@ -36,13 +36,13 @@ public class ApiCacheTest {
         ArrayList<MediaItem> items = new ArrayList<>();
         assertTrue(parse(new ApiCache.ListEntryParser(items), "{}"));
         assertEquals(0, items.size());
-        assertTrue(parse(new ApiCache.ListEntryParser(items), "{\"entries\": [{}, {\"title\": \"A\", \"virtual_url\": \"a\"}]}"));
+        assertTrue(parse(new ApiCache.ListEntryParser(items), "{\"entries\": [{}, {\"title\": \"A\", \"virtual_url\": \"a\", \"url_list\": [\"u\"]}]}"));
         assertEquals(2, items.size());
         assertEquals(0, items.get(0).type);
         assertNull(items.get(0).url);
         assertNull(items.get(0).altNames);
         assertNull(items.get(0).getTitle());
-        assertEquals("a", items.get(1).altNames.get(0));
+        assertEquals(Arrays.asList("a", "u"), items.get(1).altNames);
     }
 
     @Test
