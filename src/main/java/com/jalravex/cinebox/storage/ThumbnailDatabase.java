@@ -110,17 +110,19 @@ public class ThumbnailDatabase {
 
             // "insert or replace" keeps one row per key and refreshes accessDate when a key is
             // rewritten.
-            SQLiteStatement insert = database.compileStatement("insert or replace into ThumbTable values (?,?,?)");
-            insert.clearBindings();
-            insert.bindString(1, thumbKey);
-            insert.bindBlob(2, thumbnail);
-            // accessDate is in wall-clock milliseconds, the same unit deleteThumbnailsOlderThan
-            // compares against.
-            insert.bindLong(3, System.currentTimeMillis());
-            insert.executeInsert();
+            try (SQLiteStatement insert = database.compileStatement("insert or replace into ThumbTable values (?,?,?)")) {
+                insert.clearBindings();
+                insert.bindString(1, thumbKey);
+                insert.bindBlob(2, thumbnail);
+                // accessDate is in wall-clock milliseconds, the same unit deleteThumbnailsOlderThan
+                // compares against.
+                insert.bindLong(3, System.currentTimeMillis());
+                insert.executeInsert();
 
-            database.setTransactionSuccessful();
-            database.endTransaction();
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         } catch (SQLException e) {
             Log.e("SAFA_DB", "Failed to write DB for add thumbnail");
             e.printStackTrace();
@@ -161,9 +163,12 @@ public class ThumbnailDatabase {
                     thumb = BitmapFactory.decodeByteArray(data, 0, data.length);
                 }
                 database.beginTransaction();
-                database.execSQL(sqlTouch, new Object[]{keyArg});
-                database.setTransactionSuccessful();
-                database.endTransaction();
+                try {
+                    database.execSQL(sqlTouch, new Object[]{keyArg});
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
             }
         } catch (SQLException e) {
             Log.e("SAFA_DB", "Failed to read DB");
@@ -186,9 +191,12 @@ public class ThumbnailDatabase {
         String sql = "delete from ThumbTable where accessDate<" + endAt;
         try {
             database.beginTransaction();
-            database.execSQL(sql);
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                database.execSQL(sql);
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         } catch (SQLException e) {
             Log.e("SAFA_DB", "Failed to write DB for remove thumbnail");
             e.printStackTrace();

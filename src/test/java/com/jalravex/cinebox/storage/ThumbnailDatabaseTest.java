@@ -73,4 +73,22 @@ public class ThumbnailDatabaseTest {
         item.name = null;
         assertNull(ThumbnailDatabase.getRealUrls(item));
     }
+
+    @Test
+    public void aFailedWriteEndsItsTransaction() {
+        Bitmap bitmap = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
+        db.execSQL("insert into ThumbTable values ('bad', null, 0)");
+        for (String event : new String[]{"insert", "update", "delete"}) {
+            db.execSQL("create trigger fail_" + event + " before " + event + " on ThumbTable"
+                    + " begin select raise(abort, 'disk full'); end");
+        }
+        ThumbnailDatabase.saveThumbnail("bad", bitmap);
+        ThumbnailDatabase.getThumbnail("bad");
+        ThumbnailDatabase.clearThumbnailsOlderThan(System.currentTimeMillis());
+        for (String event : new String[]{"insert", "update", "delete"}) {
+            db.execSQL("drop trigger fail_" + event);
+        }
+        ThumbnailDatabase.saveThumbnail("good", bitmap);
+        assertEquals("good", query("select thumbKey from ThumbTable where thumbKey=?", "good"));
+    }
 }
