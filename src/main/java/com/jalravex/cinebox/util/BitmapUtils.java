@@ -198,12 +198,14 @@ public class BitmapUtils {
         BitmapFactory.Options options2 = new BitmapFactory.Options();
         options2.outWidth = resultWidth;
         options2.outHeight = resultHeight;
-        // At 4 bytes per pixel, a divisor above 1 shrinks the result, so it can come out smaller
-        // than requested.
+        // At 4 bytes per pixel, a divisor above 1 shrinks the result, and the crop with it, so it
+        // can come out smaller than requested.
         int sampleSize = computeMemorySampleSize(options2, 4);
         if (sampleSize > 1) {
             resultWidth /= sampleSize;
             resultHeight /= sampleSize;
+            targetWidth /= sampleSize;
+            targetHeight /= sampleSize;
         }
 
         Bitmap targetImage;
