@@ -188,9 +188,8 @@ public class ApiCache {
     public static boolean loadDetail(String result_path, MediaItem data) {
         File check_path = new File(result_path);
         if(check_path.exists()) {
-            try {
+            try (InputStream inp = new FileInputStream(check_path)) {
                 Charset utfcs = Charset.forName("UTF-8");
-                InputStream inp = new FileInputStream(check_path);
 
                 DetailParser parser = new DetailParser(data);
                 if (parser.parseStream(inp, utfcs.name())) {
@@ -208,9 +207,8 @@ public class ApiCache {
     public static boolean loadEntries(String result_path, ArrayList<MediaItem> data) {
         File check_path = new File(result_path);
         if(check_path.exists()) {
-            try {
+            try (InputStream inp = new FileInputStream(check_path)) {
                 Charset utfcs = Charset.forName("UTF-8");
-                InputStream inp = new FileInputStream(check_path);
 
                 ListEntryParser parser = new ListEntryParser(data);
                 if (parser.parseStream(inp, utfcs.name())) {
@@ -236,9 +234,8 @@ public class ApiCache {
     public static boolean loadDescEntries(String result_path, ArrayList<MediaItem> data) {
         File check_path = new File(result_path);
         if(check_path.exists()) {
-            try {
+            try (InputStream inp = new FileInputStream(check_path)) {
                 Charset utfcs = Charset.forName("UTF-8");
-                InputStream inp = new FileInputStream(check_path);
 
                 EntryListParser parser = new EntryListParser(data);
                 if (parser.parseStream(inp, utfcs.name())) {

@@ -56,8 +56,7 @@ public class DebugUtils {
             Log.i("DS_Debug", "Shared preference file not found");
             Log.v("DS_Debug", builder.toString());
 
-            try {
-                FileOutputStream fos = new FileOutputStream(preferencesExport);
+            try (FileOutputStream fos = new FileOutputStream(preferencesExport)) {
                 fos.write(builder.toString().getBytes());
                 fos.close();
 

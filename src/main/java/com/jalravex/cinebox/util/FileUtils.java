@@ -40,10 +40,9 @@ public class FileUtils {
         File parentDir = new File(builder.toString());
         if (!parentDir.exists()) parentDir.mkdirs();
 
-        try {
+        try (FileOutputStream outputStream = new FileOutputStream(targetPath)) {
             ByteBuffer dataBlock = ByteBuffer.allocateDirect(2048);
             ReadableByteChannel sourceChannel = Channels.newChannel(stream);
-            FileOutputStream outputStream = new FileOutputStream(targetPath);
             FileChannel targetChannel = outputStream.getChannel();
 
             while (sourceChannel.read(dataBlock) > 0) {
@@ -83,10 +82,9 @@ public class FileUtils {
             return false;
         }
 
-        try {
-            //Create channel on source
-            FileInputStream inputStream = new FileInputStream(sourcePath);
-            FileOutputStream outputStream = new FileOutputStream(targetPath);
+        //Create channel on source
+        try (FileInputStream inputStream = new FileInputStream(sourcePath);
+             FileOutputStream outputStream = new FileOutputStream(targetPath)) {
             FileChannel inChannel = inputStream.getChannel();
             FileChannel outChannel = outputStream.getChannel();
 
@@ -128,6 +126,7 @@ public class FileUtils {
             targetPath += File.separator;
         }
         File[] files = sourceFile.listFiles();
+        if (files == null) return false;
         for (File file : files) {
             String path = targetPath + file.getName();
             if (file.isFile()) {
