@@ -1,6 +1,7 @@
 package com.jalravex.cinebox.cache;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.jalravex.cinebox.net.NetConnect;
 import com.jalravex.cinebox.model.MediaItem;
@@ -45,7 +46,7 @@ public class ApiClient {
         if( !cache_path.exists() )
             return null;
 
-        String url_str = "http://" + ip + ":9981/vod/load_list?list_url=" + search;
+        String url_str = "http://" + ip + ":9981/vod/load_list?list_url=" + Uri.encode(search);
         String result_path = cache_path.getAbsolutePath() + "/temp/prog_" + System.currentTimeMillis();
 
         //Load and save
