@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Puts the app's process-wide state where the launcher screen leaves it, for screens started on their own. */
 public final class Screens {
@@ -62,5 +64,22 @@ public final class Screens {
     public static View row(Activity activity, int position) {
         ListView list = activity.findViewById(R.id.listview);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The live threads with that name. */
+    public static Set<Thread> threads(String name) {
+        Set<Thread> found = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals(name)) found.add(thread);
+        return found;
+    }
+
+    /** Whether every thread with that name, but those given, ends within five seconds. */
+    public static boolean ended(Set<Thread> before, String name) throws InterruptedException {
+        for (Thread thread : threads(name)) {
+            if (before.contains(thread)) continue;
+            thread.join(5000);
+            if (thread.isAlive()) return false;
+        }
+        return true;
     }
 }

@@ -56,7 +56,7 @@ public class IpScanner {
      * Interrupted threads return before reaching this, so after stop() onScanFinished is not
      * called.
      */
-    private void onThreadFinished() {
+    private synchronized void onThreadFinished() {
         ++finishedCount;
         if (finishedCount >= 10) {
             if (debugMode) {
@@ -113,8 +113,10 @@ public class IpScanner {
                 }
             }
 
-            // Reached the end
-            onThreadFinished();
+            // Reached the end, unless stop() came during the last probe
+            if (!isInterrupted()) {
+                onThreadFinished();
+            }
         }
     }
 

@@ -188,9 +188,10 @@ public class MainActivity extends Activity {
             public void onScanFinished() {
                 // Posted behind the addresses found, so they are queued before this check runs.
                 uiHandler.post(() -> {
-                    // If addresses are still queued, the failure toast is left to onDeviceFound
-                    // once the queue empties, since searchFinished is set below.
-                    if (!connected && searchQueue.isEmpty()) {
+                    // If addresses are still queued or one is being tried, the failure toast is
+                    // left to onDeviceFound once the queue empties, since searchFinished is set
+                    // below.
+                    if (!connected && !busy && searchQueue.isEmpty()) {
                         uiHandler.sendEmptyMessage(DE_SEARCH_FAILURE);
                         stopSearch();
                     }
@@ -419,8 +420,8 @@ public class MainActivity extends Activity {
      * and "" after all three attempts fail or return an empty menu.
      */
     private String retryConnect(String ipAddress, boolean uiAction) {
-        // Release busy lock.
-        busy = false;
+        // Keep busy lock while the menu loads; onRetryResult releases it.
+        busy = true;
         ArrayList<MediaItem> entryArr = new ArrayList<>();
         String newFile;
         // Retry loop to wait device setting ready.
@@ -634,6 +635,8 @@ public class MainActivity extends Activity {
             AppGlobals.showToast(getBaseContext(), R.string.connect_failure, Toast.LENGTH_SHORT);
             connected = false;
         } else {
+            // Still busy until onRetryResult, so no other address is tried meanwhile.
+            busy = true;
             // arg1 stays 0, so retryConnect always runs with uiAction false.
             Message msg = Message.obtain();
             msg.what = RC_RETRY;
@@ -664,10 +667,11 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * True is what pingDevice reported, passed through PING_RESULT.arg1.
+     * True is what pingDevice reported, passed through PING_RESULT.arg1: a box that no longer
+     * answers after the power key is taken as off.
      */
     private void onAliveResult(boolean result) {
-        if (result)
+        if (!result)
             disconnect();
         else
             Log.v(TAG_UI, "Device still alive or some error occur, may UDP lost");
@@ -711,6 +715,7 @@ public class MainActivity extends Activity {
                 uiHandler.sendMessage(outMsg);
                 break;
             case SHUTDOWN_LOOP:
+                workerHandler.getLooper().quit();
                 return true;
         }
         // Report the message as handled once the activity is destroyed.
@@ -845,6 +850,7 @@ public class MainActivity extends Activity {
         uiHandler.removeMessages(DE_CONNECT);
         uiHandler.sendEmptyMessage(SHUTDOWN_LOOP);
         workerHandler.sendEmptyMessage(SHUTDOWN_LOOP);
+        remoteController.release();
 
         // Clear useless thumbnails in database
         final long duration = 1000L * 60 * 60 * 24 * 30;

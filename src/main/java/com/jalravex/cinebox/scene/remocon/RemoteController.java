@@ -118,6 +118,11 @@ public class RemoteController implements View.OnClickListener {
         this.updateButtonState();
     }
 
+    // Stops the worker thread once the packets already queued are sent.
+    public void release() {
+        workerHandler.getLooper().quitSafely();
+    }
+
     public void setPowerListener(PowerListener listener) {
         this.powerListener = listener;
     }
@@ -159,9 +164,8 @@ public class RemoteController implements View.OnClickListener {
         }
 
         sndBytes = RemoteCommandPacket.buildPacket(timestamp, data, true, false);
-        try {
+        try (DatagramSocket conn = new DatagramSocket()) {
             InetAddress deviceAddress = InetAddress.getByAddress(targetIp);
-            DatagramSocket conn = new DatagramSocket();
             // Each key press is sent as one UDP datagram to port 9777 on the target.
             conn.send(new DatagramPacket(sndBytes, sndBytes.length, deviceAddress, 9777));
         } catch (IOException e) {

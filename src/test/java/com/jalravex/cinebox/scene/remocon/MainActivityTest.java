@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.jalravex.cinebox.BoxStandIn;
 import com.jalravex.cinebox.R;
+import com.jalravex.cinebox.Screens;
 import com.jalravex.cinebox.scene.menu.MenuListActivity;
 import com.jalravex.cinebox.storage.SessionState;
 import com.jalravex.cinebox.util.DebugUtils;
@@ -109,7 +110,17 @@ public class MainActivityTest {
 
     @Test
     public void connectsToATypedAddress() throws Exception {
-        MainActivity activity = connected("127.0.0.1");
+        BoxStandIn box = BoxStandIn.on("127.0.0.1");
+        box.clear();
+        MainActivity activity = start();
+        type(activity, "127.0.0.1");
+        long end = System.currentTimeMillis() + 10000;
+        while (!box.printed("GET /check_main") && System.currentTimeMillis() < end) {   // the access check has answered
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(1);
+        }
+        assertFalse(activity.findViewById(R.id.connect_address_input).isEnabled());   // locked while the menu loads
+        assertTrue(waitUntil(() -> toasted(R.string.connect_succeed), 10000));
         assertEquals("127.0.0.1", settings().getString("latestConnectAddr", null));
         assertEquals(1234, settings().getInt("matureContentsPw", -1));
         assertEquals("1234", SessionState.getServerCode());
@@ -173,6 +184,10 @@ public class MainActivityTest {
         return keys;
     }
 
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
     @Test
     public void remoteKeysSendTheirKeyNamesWhileConnected() throws Exception {
         BoxStandIn box = BoxStandIn.on("127.0.0.1");
@@ -184,22 +199,30 @@ public class MainActivityTest {
         assertEquals(new ArrayList<String>(), keysPrinted(box));
         box.clear();
         List<String> expected = new ArrayList<>();
+        int files = openFiles();
         for (int i = 0; i < BUTTONS.length; i++) {
             activity.findViewById(BUTTONS[i]).performClick();
             expected.add("key " + KEYS[i]);
         }
         assertTrue(waitUntil(() -> keysPrinted(box).size() >= KEYS.length, 10000));
         assertEquals(expected, keysPrinted(box));
+        assertTrue(openFiles() - files < 10);   // no socket is left open per key
     }
 
     @Test
-    public void powerKeyDisconnectsWhenTheBoxStillAnswers() throws Exception {
+    public void powerKeyDisconnectsOnceTheBoxNoLongerAnswers() throws Exception {
         MainActivity activity = connected("0.0.0.0");
         BoxStandIn box = BoxStandIn.on("127.0.0.1");
         box.clear();
         activity.findViewById(R.id.power).performClick();
         assertTrue(waitUntil(() -> box.printed("key remotepower"), 10000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        waitUntil(() -> false, 1500);   // the box still answers the ping
         assertFalse(toasted(R.string.disconnected));
+        assertTrue(activity.findViewById(R.id.power).isEnabled());
+
+        SessionState.setSessionKey("0.0.0.1");   // nothing answers there: 0.0.0.0/8 is not routed
+        activity.findViewById(R.id.power).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(waitUntil(() -> toasted(R.string.disconnected), 10000));
         assertFalse(activity.findViewById(R.id.power).isEnabled());
@@ -298,7 +321,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingPrunesThumbnailsOlderThanThirtyDays() {
+    public void leavingPrunesThumbnailsOlderThanThirtyDays() throws Exception {
+        java.util.Set<Thread> workers = Screens.threads("MainView_Thread");
         start();
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
                 context.getDatabasePath("database.db").getPath(), null, 0);
@@ -306,6 +330,7 @@ public class MainActivityTest {
         db.execSQL("insert into ThumbTable values ('old', null, ?)", new Object[]{System.currentTimeMillis() - 31 * day});
         db.execSQL("insert into ThumbTable values ('recent', null, ?)", new Object[]{System.currentTimeMillis() - 29 * day});
         controller.pause().stop().destroy();
+        assertTrue(Screens.ended(workers, "MainView_Thread"));
         android.database.Cursor rows = db.rawQuery("select thumbKey from ThumbTable", null);
         assertEquals(1, rows.getCount());
         rows.moveToFirst();
