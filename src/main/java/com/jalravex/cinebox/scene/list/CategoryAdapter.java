@@ -39,7 +39,7 @@ class CategoryAdapter extends BaseAdapter {
     private MediaItem lastItem = null;
     private int nextViewId = 0;
 
-    private void applyFilter(String query) {
+    private synchronized void applyFilter(String query) {
         filteredItems.clear();
 
         if (currentList == null) {
@@ -53,7 +53,7 @@ class CategoryAdapter extends BaseAdapter {
             pattern = null;
         }
 
-        if (pattern == null) {
+        if (pattern == null || currentList.isEmpty()) {
             filteredItems.addAll(currentList);
             return;
         }
@@ -205,6 +205,7 @@ class CategoryAdapter extends BaseAdapter {
 
     public void clearAllCallbacks() {
         loadHandler.removeCallbacksAndMessages(null);
+        loadHandler.getLooper().quit();
         uiHandler.removeCallbacksAndMessages(null);
     }
 
@@ -219,7 +220,7 @@ class CategoryAdapter extends BaseAdapter {
         uiHandler = new Handler(new ThumbnailSetter());
     }
 
-    public void drillDown(MediaItem item) {
+    public synchronized void drillDown(MediaItem item) {
         // Cancel any pending operations before navigation
         cancelPendingLoads();
 
@@ -354,7 +355,7 @@ class CategoryAdapter extends BaseAdapter {
         applyFilter((String) null);
     }
 
-    public void clearItems() {
+    public synchronized void clearItems() {
         // Cancel all pending operations
         cancelPendingLoads();
 
@@ -393,7 +394,7 @@ class CategoryAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int pos) {
+    public synchronized Object getItem(int pos) {
         // Can still return the hidden trailing entry at size - 1; null only past the end.
         return (pos < filteredItems.size()) ? filteredItems.get(pos) : null;
     }

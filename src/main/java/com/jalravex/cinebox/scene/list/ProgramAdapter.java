@@ -83,13 +83,16 @@ class ProgramAdapter extends BaseAdapter {
             if (ref == null) return false;
             ImageView imageView = ref.get();
             // The thumbnail view's tag holds the item index it currently shows; if the row was
-            // rebound since the request, the result is dropped.
-            if (((Integer)imageView.getTag()).intValue() != message.arg1) return false;
+            // rebound since the request, or the view is gone, the result is dropped.
+            if (imageView == null || ((Integer)imageView.getTag()).intValue() != message.arg1) return false;
+            MediaItem item;
             // The last entry of filteredItems is never shown as a tile, so requests for it or for
-            // indices past the list end do nothing.
-            if (message.arg1 >= filteredItems.size() - 1) return false;
-
-            MediaItem item = filteredItems.get(message.arg1);
+            // indices past the list end do nothing. The UI thread changes the list under the same
+            // lock.
+            synchronized (ProgramAdapter.this) {
+                if (message.arg1 >= filteredItems.size() - 1) return false;
+                item = filteredItems.get(message.arg1);
+            }
             if (item.description == null) return false;
 
             // Thumbnails are cached under the MD5 of the description, which is also the download
@@ -141,7 +144,7 @@ class ProgramAdapter extends BaseAdapter {
             WeakReference<ImageView> ref = (WeakReference<ImageView>)message.obj;
             if (ref == null) return false;
             ImageView imageView = ref.get();
-            if (((Integer)imageView.getTag()).intValue() != message.arg1) return false;
+            if (imageView == null || ((Integer)imageView.getTag()).intValue() != message.arg1) return false;
             if (message.arg1 >= filteredItems.size() - 1) return false;
 
             MediaItem item = filteredItems.get(message.arg1);
@@ -177,7 +180,7 @@ class ProgramAdapter extends BaseAdapter {
     /**
      * Rebuilds filteredItems from allItems. A null, empty or "()" pattern keeps everything.
      */
-    private void filter(String regex) {
+    private synchronized void filter(String regex) {
         filteredItems.clear();
 
         Pattern pattern = null;
@@ -185,7 +188,7 @@ class ProgramAdapter extends BaseAdapter {
             pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         }
 
-        if (pattern == null) {
+        if (pattern == null || allItems.isEmpty()) {
             filteredItems.addAll(allItems);
         } else {
             // The final item is left out of matching and always appended below, so it stays last
@@ -215,7 +218,7 @@ class ProgramAdapter extends BaseAdapter {
         }
     }
 
-    public void clear() {
+    public synchronized void clear() {
         cancelPendingLoads();
         pageCount = 0;
         allItems.clear();
@@ -343,6 +346,7 @@ class ProgramAdapter extends BaseAdapter {
     public void release() {
         listener = null;
         loaderHandler.removeCallbacksAndMessages(null);
+        loaderHandler.getLooper().quit();
         uiHandler.removeCallbacksAndMessages(null);
     }
 

@@ -110,6 +110,7 @@ public class ProgramDetail extends Activity {
      */
     private boolean handleWorkerMessage(Message msg) {
         if (msg.what == -1) {
+            workerHandler.getLooper().quit();
             return true;
         }
         Message rMsg;

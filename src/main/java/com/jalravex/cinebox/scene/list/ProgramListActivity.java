@@ -240,6 +240,7 @@ public class ProgramListActivity extends Activity
         switch (message.what)
         {
         case MESSAGE_TERMINATE:
+            workerHandler.getLooper().quit();
             return true;
         case MESSAGE_FETCH_LIST:
             if (info != null)

@@ -43,6 +43,9 @@ public class AdapterFilterTest {
             for (int i = 0; i <= adapter.getCount(); i++) shown.add(((MediaItem) adapter.getItem(i)).url);
             assertEquals(c[0], c[1], titles(shown));
         }
+        adapter.setItems(items());
+        adapter.setSearchQuery("a");
+        assertEquals(0, adapter.getCount());
     }
 
     @Test
@@ -66,5 +69,8 @@ public class AdapterFilterTest {
         assertEquals(1, adapter.getCount());
         adapter.setQuery(null);
         assertEquals(3, adapter.getCount());
+        adapter.clear();
+        adapter.setQuery("a");
+        assertEquals(0, adapter.getCount());
     }
 }

@@ -116,7 +116,8 @@ public class ProgramDetailTest {
     }
 
     @Test
-    public void showOpensTheViewerAndCloseFadesOut() {
+    public void showOpensTheViewerAndCloseFadesOut() throws Exception {
+        java.util.Set<Thread> workers = Screens.threads("ProgramDetail_Thread");
         Screens.freshSession("127.0.0.9");
         MediaItem program = bunny();
         ProgramDetail activity = open(program);
@@ -127,5 +128,7 @@ public class ProgramDetailTest {
         activity.findViewById(R.id.close_button).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(R.anim.fade_out, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
+        controller.pause().stop().destroy();
+        assertTrue(Screens.ended(workers, "ProgramDetail_Thread"));
     }
 }

@@ -137,7 +137,8 @@ public class ProgramListActivityTest {
     }
 
     @Test
-    public void drillsIntoGroupsAndBacksOutThroughTheHistory() {
+    public void drillsIntoGroupsAndBacksOutThroughTheHistory() throws Exception {
+        java.util.Set<Thread> workers = Screens.threads("ProgramList_Thread"), loaders = Screens.threads("loader");
         ProgramListActivity activity = open(DRAMA, "127.0.0.1");
         assertTrue(waitUntil(() -> showing("Korean Drama", "Pilot Episode"), 10000));
         assertTrue(adapter() instanceof CategoryAdapter);   // groups and plain entries are rows
@@ -151,6 +152,9 @@ public class ProgramListActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(Screens.ended(workers, "ProgramList_Thread"));
+        assertTrue(Screens.ended(loaders, "loader"));
     }
 
     @Test
