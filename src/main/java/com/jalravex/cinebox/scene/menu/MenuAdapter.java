@@ -181,7 +181,7 @@ class MenuAdapter extends BaseAdapter
             }
             MediaItem item = items.get(absolutePosition);
             ImageView thumbnailView = (ImageView)itemView.findViewById(R.id.thumbnail_image);
-            thumbnailView.setImageBitmap(item.poster);
+            thumbnailView.setImageBitmap(item.poster == null || item.poster.isRecycled() ? null : item.poster);
             // The thumbnail tag lets the callbacks detect that the view was rebound; the tile tag
             // drives the click.
             thumbnailView.setTag(absolutePosition);
@@ -240,6 +240,7 @@ class MenuAdapter extends BaseAdapter
         {
             if (msg.what == -1)
             {
+                loaderHandler.getLooper().quit();
                 return true;
             }
             ImageView thumbnailView = (ImageView)msg.obj;

@@ -57,6 +57,7 @@ public class MenuListActivityTest {
 
     @Test
     public void showsTheMenuAndLinksAsTilesWithThumbnailsDownloadedOnce() throws Exception {
+        java.util.Set<Thread> loaders = Screens.threads("loader");
         BoxStandIn box = BoxStandIn.on("127.0.0.1");
         box.clear();
         MenuListActivity activity = open("127.0.0.1");
@@ -73,12 +74,25 @@ public class MenuListActivityTest {
         assertTrue(waitUntil(() -> ThumbnailDatabase.getThumbnail(key) != null, 10000));
         assertTrue(box.printed("GET /thumb/movies.png"));
         controller.pause().stop().destroy();
+        assertTrue(Screens.ended(loaders, "loader"));
 
         box.clear();
         open("127.0.0.1");
         Screens.row(controller.get(), 0);
         waitUntil(() -> false, 500);
         assertTrue(box.lines().isEmpty());
+    }
+
+    @Test
+    public void aRecycledPosterIsNotShown() {
+        Screens.freshSession("127.0.0.1");
+        java.util.ArrayList<com.jalravex.cinebox.model.MediaItem> menu = Screens.mainMenu();
+        menu.get(2).poster = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        menu.get(2).poster.recycle();   // "19 Late Night", which has no thumbnail to load
+        SessionState.setCachedMovies(menu);
+        controller = Robolectric.buildActivity(MenuListActivity.class).setup();
+        ImageView tile = Screens.row(controller.get(), 1).findViewById(R.id.table_item_0).findViewById(R.id.thumbnail_image);
+        assertNull(((android.graphics.drawable.BitmapDrawable) tile.getDrawable()).getBitmap());
     }
 
     @Test
