@@ -1,6 +1,7 @@
 package com.jalravex.cinebox.scene.viewer;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -283,12 +284,15 @@ public class StreamViewerActivity extends Activity {
     private String getExtension(Uri uri) {
         // Returns the text after the last dot of the last path segment, lowercased:
         // "/live/List.M3U8" gives "m3u8". With no dot the whole segment comes back, and a null
-        // path gives "".
+        // path or one without segments, such as "/", gives "".
         final String path = uri.getPath();
         if (path == null) {
             return "";
         }
         String[] segments = path.split(File.separator);
+        if (segments.length == 0) {
+            return "";
+        }
         String[] frags = segments[segments.length-1].split("\\.");
         return frags[frags.length-1].toLowerCase();
     }
@@ -437,7 +441,13 @@ public class StreamViewerActivity extends Activity {
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(playPath), mimeType);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            }
+            catch (ActivityNotFoundException e) {
+                // No installed player takes this type
+                finish();
+            }
         }
         else {
             Log.e(LOG_VIEWER, "Has no url data");
@@ -483,12 +493,16 @@ public class StreamViewerActivity extends Activity {
 
             // Sent by onDestroy.
             case -1:
+                playerHandler.getLooper().quit();
                 return true;
         }
         return isDestroyed();
     }
 
     private boolean handleUiMessage(Message message) {
+        if (isDestroyed()) {
+            return true;
+        }
         switch (message.what) {
             case MSG_TOGGLE_CONTROLLER_UP:
                 uiHandler.removeMessages(MSG_TOGGLE_CONTROLLER_UP);

@@ -107,12 +107,14 @@ public class StreamViewerActivityTest {
     }
 
     @Test
-    public void nothingPlayableSaysSoAndCloses() {
+    public void nothingPlayableSaysSoAndCloses() throws Exception {
+        java.util.Set<Thread> workers = Screens.threads("StreamViewer_Thread");
         StreamViewerActivity activity = play(program(null));
         assertTrue(toasted(R.string.play_failure));
         assertTrue(activity.isFinishing());
 
         controller.pause().stop().destroy();
+        assertTrue(Screens.ended(workers, "StreamViewer_Thread"));
         MediaItem unresolved = program("vod://nowhere");
         unresolved.altNames.set(0, "");
         StreamViewerActivity second = play(unresolved);
@@ -127,13 +129,19 @@ public class StreamViewerActivityTest {
         assertTrue(box.printed("GET /media/missing.mp4"));
         controller.pause().stop().destroy();
 
-        play(program(null, MISSING, "http://127.0.0.1:9981/media/gone.mp4"));
+        play(program(null, MISSING, "http://127.0.0.1:9981/media/gone.mp4", "http://127.0.0.1:9981/"));
         assertTrue(waitUntil(() -> shadowOf(Screens.app()).peekNextStartedActivity() != null, 10000));
         Intent intent = shadowOf(Screens.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(MISSING, intent.getDataString());
         assertNotNull(intent.getType());
         assertTrue(box.printed("GET /media/gone.mp4"));
+        assertTrue(box.printed("GET /"));
         assertTrue(toasted(R.string.play_failure));
+        controller.pause().stop().destroy();
+
+        shadowOf(Screens.app()).checkActivities(true);   // no installed player takes the intent
+        StreamViewerActivity last = play(program(null, MISSING));
+        assertTrue(waitUntil(last::isFinishing, 10000));
     }
 }
