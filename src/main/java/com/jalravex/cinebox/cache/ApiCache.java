@@ -69,17 +69,17 @@ public class ApiCache {
                     // shared by every list element.
                     item = new MediaItem();
                     item.type = entry.optIntOrZero("type");
-                    item.url = entry.optString("title");
-                    item.description = entry.optString("thumbnail");
+                    item.title = entry.optString("title");
+                    item.thumbnail = entry.optString("thumbnail");
 
-                    item.name = entry.optString("virtual_url");
-                    // The name is always the first alternate name, even when it is null.
-                    item.addAltName(item.name);
+                    item.virtualUrl = entry.optString("virtual_url");
+                    // The virtual URL is always the first of the virtual URL list, even when it is null.
+                    item.addVirtualUrl(item.virtualUrl);
 
                     JSONArray url_list = entry.optArray("url_list");
                     if( url_list != null ) {
                         for(int i2=0; i2 < url_list.length(); ++i2) {
-                            item.addAltName( url_list.getString(i2) );
+                            item.addVirtualUrl( url_list.getString(i2) );
                         }
                     }
 
@@ -90,8 +90,8 @@ public class ApiCache {
     }
 
     /**
-     * Same list rules as ListEntryParser. Titles come from the entry's "url_list". Alternate names
-     * come from "vurl_list", or from the name alone when that array is absent or null.
+     * Same list rules as ListEntryParser. Real URLs come from the entry's "url_list". Virtual URLs
+     * come from "vurl_list", or from the virtual URL alone when that array is absent or null.
      */
     public static class EntryListParser extends JsonParser<MediaItem> {
         public EntryListParser(ArrayList<MediaItem> inst) { super(inst); }
@@ -109,28 +109,28 @@ public class ApiCache {
 
                     item = new MediaItem();
                     item.type = entry.optIntOrZero("type");
-                    item.url = entry.optString("title");
-                    item.description = entry.optString("thumbnail");
+                    item.title = entry.optString("title");
+                    item.thumbnail = entry.optString("thumbnail");
 
-                    item.name = entry.optString("virtual_url");
-                    item.path = entry.optString("caption");
-                    item.coverUrl = entry.optString("description");
+                    item.virtualUrl = entry.optString("virtual_url");
+                    item.caption = entry.optString("caption");
+                    item.detailUrl = entry.optString("description");
 
                     JSONArray url_list = entry.optArray("url_list");
                     if( url_list != null ) {
                         for(int i2=0; i2 < url_list.length(); ++i2) {
-                            item.addTitle( url_list.getString(i2) );
+                            item.addRealUrl( url_list.getString(i2) );
                         }
                     }
                     JSONArray alt_list = entry.optArray("vurl_list");
                     if( alt_list != null ) {
                         for (int i2 = 0; i2 < alt_list.length(); ++i2) {
-                            item.addAltName(alt_list.getString(i2));
+                            item.addVirtualUrl(alt_list.getString(i2));
                         }
                     } else {
-                        // Only a missing or null "vurl_list" falls back to the name. A present but
-                        // empty array adds no alternate names at all.
-                        item.addAltName(item.name);
+                        // Only a missing or null "vurl_list" falls back to the virtual URL. A present
+                        // but empty array adds no virtual URLs at all.
+                        item.addVirtualUrl(item.virtualUrl);
                     }
 
                     items.add(item);
@@ -140,7 +140,7 @@ public class ApiCache {
     }
 
     /**
-     * Writes into an existing MediaItem, so subtitle and year become null when their keys are
+     * Writes into an existing MediaItem, so subject and overview become null when their keys are
      * absent.
      */
     public static class DetailParser extends JsonParser<MediaItem> {
@@ -151,13 +151,13 @@ public class ApiCache {
             if( DebugUtils.debugMode )
                 Log.v("SAFA_API", jsonTokener.toString());
 
-            item.subtitle = json.optString("title");
-            item.year = json.optString("overview");
+            item.subject = json.optString("title");
+            item.overview = json.optString("overview");
 
             // Read as a string and handed to ConvertUtils.parseFloatOrDefault; a missing key
             // passes null.
             String temp = json.optString("vote_average");
-            item.rating = ConvertUtils.parseFloatOrDefault(temp);
+            item.voteAverage = ConvertUtils.parseFloatOrDefault(temp);
         }
     }
 

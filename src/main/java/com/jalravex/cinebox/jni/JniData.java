@@ -34,21 +34,21 @@ public class JniData {
 
     public void from(MediaItem entry) {
         type = entry.type;
-        title = entry.url;
-        virtualUrl = entry.name;
-        caption = entry.path;
-        thumbnail = entry.description;
-        tmdb = entry.coverUrl;
-        virtualUrl = entry.getTitle();
+        title = entry.title;
+        virtualUrl = entry.virtualUrl;
+        caption = entry.caption;
+        thumbnail = entry.thumbnail;
+        tmdb = entry.detailUrl;
+        virtualUrl = entry.getFirstUrl();
 
-        if (entry.altNames != null) {
-            virtualUrlCount = entry.altNames.size();
-            for (int i = 0; i < entry.altNames.size(); i++) {
+        if (entry.virtualUrls != null) {
+            virtualUrlCount = entry.virtualUrls.size();
+            for (int i = 0; i < entry.virtualUrls.size(); i++) {
                 // At most 20 virtual URLs fit here, but virtualUrlCount still holds the full list
                 // size.
                 if (i >= virtualUrls.length)
                     break;
-                virtualUrls[i] = entry.altNames.get(i);
+                virtualUrls[i] = entry.virtualUrls.get(i);
             }
         } else {
             if (virtualUrl != null && !virtualUrl.isEmpty()) {
@@ -67,16 +67,16 @@ public class JniData {
     public void to(MediaItem entry) {
         // The list is emptied first, so a result with realUrlCount 0 leaves no earlier URLs
         // behind.
-        if (entry.titles != null)
-            entry.titles.clear();
+        if (entry.realUrls != null)
+            entry.realUrls.clear();
         else
-            entry.titles = new ArrayList<>();
+            entry.realUrls = new ArrayList<>();
 
         if (realUrlCount > 0) {
             // Only copy the items we loaded, index may not maintained.
             try {
                 for (int i = 0; i < realUrlCount; i++) {
-                    entry.titles.add(realUrls[i]);
+                    entry.realUrls.add(realUrls[i]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -84,13 +84,13 @@ public class JniData {
         }
         // Empty strings are stored as null, so callers need only a null check.
         if (cookie != null && !cookie.isEmpty())
-            entry.director = cookie;
+            entry.cookie = cookie;
         else
-            entry.director = null;
+            entry.cookie = null;
         if (referer != null && !referer.isEmpty())
-            entry.genre = referer;
+            entry.referer = referer;
         else
-            entry.genre = null;
+            entry.referer = null;
     }
 
 }

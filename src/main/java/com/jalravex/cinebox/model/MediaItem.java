@@ -14,38 +14,38 @@ import java.util.List;
 public class MediaItem extends NetConnect.RequestResult {
     //Basic info
     public int type = 0;
-    public float rating = 0;
-    public String url = null;
-    public String subtitle = null;
-    public String year = null;
-    public String director = null;
-    public String genre = null;
+    public float voteAverage = 0;
+    public String title = null;
+    public String subject = null;
+    public String overview = null;
+    public String cookie = null;
+    public String referer = null;
 
-    public ArrayList<String> altNames = null;   //Alternative names
-    public String name = null;
-    public ArrayList<String> titles = null;
-    public String description = null;
+    public ArrayList<String> virtualUrls = null;
+    public String virtualUrl = null;
+    public ArrayList<String> realUrls = null;
+    public String thumbnail = null;
 
-    public String path = null;
-    public String coverUrl = null;
+    public String caption = null;
+    public String detailUrl = null;
     public Bitmap poster = null;
 
-    //Get the first non-empty title: titles, then name, then alternative names
-    public String getTitle() {
-        if (this.titles != null) {
-            for (String title : this.titles) {
-                if (title != null && !title.isEmpty()) return title;
+    //Get the first non-empty URL: real URLs, then the virtual URL, then the virtual URL list
+    public String getFirstUrl() {
+        if (this.realUrls != null) {
+            for (String realUrl : this.realUrls) {
+                if (realUrl != null && !realUrl.isEmpty()) return realUrl;
             }
         }
 
-        //Original name
-        if (this.name != null && !this.name.isEmpty()) {
-            return this.name;
+        //Virtual URL
+        if (this.virtualUrl != null && !this.virtualUrl.isEmpty()) {
+            return this.virtualUrl;
         }
 
-        if (this.altNames != null) {
-            for (String altName : this.altNames) {
-                if (altName != null && !altName.isEmpty()) return altName;
+        if (this.virtualUrls != null) {
+            for (String url : this.virtualUrls) {
+                if (url != null && !url.isEmpty()) return url;
             }
         }
 
@@ -53,38 +53,38 @@ public class MediaItem extends NetConnect.RequestResult {
     }
 
     /**
-     * Null or empty titles are ignored; duplicates are kept.
+     * Null or empty URLs are ignored; duplicates are kept.
      */
-    public void addTitle(String title) {
-        if (title == null || title.isEmpty()) return;
-        if (this.titles == null) this.titles = new ArrayList<>();
-        this.titles.add(title);
+    public void addRealUrl(String url) {
+        if (url == null || url.isEmpty()) return;
+        if (this.realUrls == null) this.realUrls = new ArrayList<>();
+        this.realUrls.add(url);
     }
     /**
-     * A null or empty list leaves current titles untouched rather than clearing them; otherwise
+     * A null or empty list leaves current real URLs untouched rather than clearing them; otherwise
      * entries are copied into this item's own list.
      */
-    public void setTitles(List<String> titles) {
-        if (titles == null || titles.isEmpty()) return;
-        if (this.titles == null) this.titles = new ArrayList<>();
-        this.titles.clear();
-        this.titles.addAll(titles);
+    public void setRealUrls(List<String> urls) {
+        if (urls == null || urls.isEmpty()) return;
+        if (this.realUrls == null) this.realUrls = new ArrayList<>();
+        this.realUrls.clear();
+        this.realUrls.addAll(urls);
     }
 
     /**
-     * A null url or name on this item matches anything, so a.isSameItem(b) can differ from
-     * b.isSameItem(a); item must not be null.
+     * A null title or virtual URL on this item matches anything, so a.isSameItem(b) can differ
+     * from b.isSameItem(a); item must not be null.
      */
     public boolean isSameItem(MediaItem item) {
         if (this.type != item.type) return false;
-        if (this.url != null && !this.url.equals(item.url)) return false;
-        if (this.name != null && !this.name.equals(item.name)) return false;
+        if (this.title != null && !this.title.equals(item.title)) return false;
+        if (this.virtualUrl != null && !this.virtualUrl.equals(item.virtualUrl)) return false;
         return true;
     }
 
-    public void addAltName(String name) {
-        if (name == null || name.isEmpty()) return;
-        if (this.altNames == null) this.altNames = new ArrayList<>();
-        this.altNames.add(name);
+    public void addVirtualUrl(String url) {
+        if (url == null || url.isEmpty()) return;
+        if (this.virtualUrls == null) this.virtualUrls = new ArrayList<>();
+        this.virtualUrls.add(url);
     }
 }

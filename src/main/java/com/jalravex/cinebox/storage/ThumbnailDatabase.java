@@ -212,24 +212,24 @@ public class ThumbnailDatabase {
 
     private void insertRealUrls(MediaItem item) {
         if (ensureDatabase()) return;
-        // item.name is the key for the row, and item.titles supplies the real URLs.
-        String virtualUrl = item.name;
+        // item.virtualUrl is the key for the row, and item.realUrls supplies the real URLs.
+        String virtualUrl = item.virtualUrl;
         if (virtualUrl == null || virtualUrl.isEmpty()) {
             if (DebugUtils.debugMode) {
-                Log.w("SAFA_DB", "Failed to add real URL: " + item.url + " has no virtual URL");
+                Log.w("SAFA_DB", "Failed to add real URL: " + item.title + " has no virtual URL");
             }
             return;
         }
-        if (item.titles == null) {
+        if (item.realUrls == null) {
             if (DebugUtils.debugMode) {
-                Log.w("SAFA_DB", "Failed to add real URL: " + item.url + " has no real URL");
+                Log.w("SAFA_DB", "Failed to add real URL: " + item.title + " has no real URL");
             }
             return;
         }
         // The URLs are joined with newlines: [a, b] is stored as "a\nb", and queryRealUrls splits
         // on the same separator. An empty list is stored as an empty string.
         StringBuilder realUrl = new StringBuilder();
-        for (String url : item.titles) {
+        for (String url : item.realUrls) {
             if (realUrl.length() > 0) realUrl.append("\n");
             realUrl.append(url);
         }
@@ -252,10 +252,10 @@ public class ThumbnailDatabase {
 
     private List<String> queryRealUrls(MediaItem item) {
         if (ensureDatabase()) return null;
-        String virtualUrl = item.name;
+        String virtualUrl = item.virtualUrl;
         if (virtualUrl == null || virtualUrl.isEmpty()) {
             if (DebugUtils.debugMode) {
-                Log.w("SAFA_DB", "Failed to get real URL: " + item.url + " has no virtual URL");
+                Log.w("SAFA_DB", "Failed to get real URL: " + item.title + " has no virtual URL");
             }
             return null;
         }

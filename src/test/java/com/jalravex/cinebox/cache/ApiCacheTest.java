@@ -39,10 +39,10 @@ public class ApiCacheTest {
         assertTrue(parse(new ApiCache.ListEntryParser(items), "{\"entries\": [{}, {\"title\": \"A\", \"virtual_url\": \"a\", \"url_list\": [\"u\"]}]}"));
         assertEquals(2, items.size());
         assertEquals(0, items.get(0).type);
-        assertNull(items.get(0).url);
-        assertNull(items.get(0).altNames);
-        assertNull(items.get(0).getTitle());
-        assertEquals(Arrays.asList("a", "u"), items.get(1).altNames);
+        assertNull(items.get(0).title);
+        assertNull(items.get(0).virtualUrls);
+        assertNull(items.get(0).getFirstUrl());
+        assertEquals(Arrays.asList("a", "u"), items.get(1).virtualUrls);
     }
 
     @Test
@@ -55,33 +55,33 @@ public class ApiCacheTest {
                 + "{\"virtual_url\": \"v\", \"vurl_list\": null}, {}]}"));
         MediaItem full = items.get(0);
         assertEquals(2, full.type);
-        assertEquals("T", full.url);
-        assertEquals("th", full.description);
-        assertEquals("v", full.name);
-        assertEquals("c", full.path);
-        assertEquals("d", full.coverUrl);
-        assertEquals(Arrays.asList("u1", "u2"), full.titles);
-        assertEquals(Arrays.asList("a1"), full.altNames);
-        assertEquals(Arrays.asList("v"), items.get(1).altNames);
-        assertNull(items.get(2).altNames);
-        assertEquals(Arrays.asList("v"), items.get(3).altNames);
-        assertNull(items.get(4).url);
-        assertNull(items.get(4).altNames);
-        assertNull(items.get(4).titles);
+        assertEquals("T", full.title);
+        assertEquals("th", full.thumbnail);
+        assertEquals("v", full.virtualUrl);
+        assertEquals("c", full.caption);
+        assertEquals("d", full.detailUrl);
+        assertEquals(Arrays.asList("u1", "u2"), full.realUrls);
+        assertEquals(Arrays.asList("a1"), full.virtualUrls);
+        assertEquals(Arrays.asList("v"), items.get(1).virtualUrls);
+        assertNull(items.get(2).virtualUrls);
+        assertEquals(Arrays.asList("v"), items.get(3).virtualUrls);
+        assertNull(items.get(4).title);
+        assertNull(items.get(4).virtualUrls);
+        assertNull(items.get(4).realUrls);
     }
 
     @Test
     public void detailParserClearsMissingKeys() {
         MediaItem item = new MediaItem();
-        item.subtitle = "old";
-        item.year = "old";
+        item.subject = "old";
+        item.overview = "old";
         assertTrue(parse(new ApiCache.DetailParser(item), "{}"));
-        assertNull(item.subtitle);
-        assertNull(item.year);
-        assertEquals(-1f, item.rating, 0f);
+        assertNull(item.subject);
+        assertNull(item.overview);
+        assertEquals(-1f, item.voteAverage, 0f);
         assertTrue(parse(new ApiCache.DetailParser(item), "{\"title\": \"S\", \"overview\": \"O\", \"vote_average\": \"8.5\"}"));
-        assertEquals("S", item.subtitle);
-        assertEquals("O", item.year);
-        assertEquals(8.5f, item.rating, 0f);
+        assertEquals("S", item.subject);
+        assertEquals("O", item.overview);
+        assertEquals(8.5f, item.voteAverage, 0f);
     }
 }

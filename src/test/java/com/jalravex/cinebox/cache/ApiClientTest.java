@@ -66,7 +66,7 @@ public class ApiClientTest {
         MediaItem item = new MediaItem();
         assertNull(ApiClient.fetchDescFile(context, BOX + "caption/bunny.srt", item));
         assertEquals(0, tempFiles());
-        assertNull(item.subtitle);
+        assertNull(item.subject);
         NetConnect.RequestResult result = new NetConnect.RequestResult();
         assertTrue(NetConnect.request(BOX + "caption/bunny.srt", new ApiCache.ResultParser(result)) >= 400);
         assertNull(result.payload);

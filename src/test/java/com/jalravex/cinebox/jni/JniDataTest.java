@@ -15,12 +15,12 @@ public class JniDataTest {
     public void fromCopiesTheRequestAndCapsVirtualUrlsAtTwenty() {
         MediaItem item = new MediaItem();
         item.type = 1;
-        item.url = "Title";
-        item.name = "vod://a";
-        item.path = "caption";
-        item.description = "thumb";
-        item.coverUrl = "detail";
-        for (int i = 0; i < 25; i++) item.addAltName("vod://" + i);
+        item.title = "Title";
+        item.virtualUrl = "vod://a";
+        item.caption = "caption";
+        item.thumbnail = "thumb";
+        item.detailUrl = "detail";
+        for (int i = 0; i < 25; i++) item.addVirtualUrl("vod://" + i);
         JniData data = new JniData(item);
         assertEquals("Title", data.title);
         assertEquals("vod://a", data.virtualUrl);   // getTitle(): no real URLs, so the name
@@ -32,7 +32,7 @@ public class JniDataTest {
         assertEquals("vod://19", data.virtualUrls[19]);
 
         MediaItem single = new MediaItem();
-        single.name = "vod://only";
+        single.virtualUrl = "vod://only";
         data = new JniData(single);
         assertArrayEquals(new String[]{"vod://only"}, data.virtualUrls);
         data = new JniData(new MediaItem());
@@ -42,13 +42,13 @@ public class JniDataTest {
     @Test
     public void toReplacesRealUrlsAndTurnsEmptyHeadersToNull() {
         MediaItem item = new MediaItem();
-        item.addTitle("http://old");
-        item.director = "old cookie";
+        item.addRealUrl("http://old");
+        item.cookie = "old cookie";
         JniData data = new JniData();
         data.to(item);
-        assertEquals(0, item.titles.size());
-        assertNull(item.director);
-        assertNull(item.genre);
+        assertEquals(0, item.realUrls.size());
+        assertNull(item.cookie);
+        assertNull(item.referer);
 
         data.realUrlCount = 2;
         data.realUrls[0] = "http://a";
@@ -56,8 +56,8 @@ public class JniDataTest {
         data.cookie = "c=1";
         data.referer = "http://ref";
         data.to(item);
-        assertEquals(Arrays.asList("http://a", "http://b"), item.titles);
-        assertEquals("c=1", item.director);
-        assertEquals("http://ref", item.genre);
+        assertEquals(Arrays.asList("http://a", "http://b"), item.realUrls);
+        assertEquals("c=1", item.cookie);
+        assertEquals("http://ref", item.referer);
     }
 }

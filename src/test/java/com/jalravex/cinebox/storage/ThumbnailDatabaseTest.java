@@ -60,17 +60,17 @@ public class ThumbnailDatabaseTest {
     @Test
     public void realUrlsAreStoredJoinedAndReadBackSplit() {
         MediaItem item = new MediaItem();
-        item.name = "vod://one";
+        item.virtualUrl = "vod://one";
         assertEquals(Collections.emptyList(), ThumbnailDatabase.getRealUrls(item));
-        item.addTitle("http://a/1.mp4");
-        item.addTitle("http://a/2.mp4");
+        item.addRealUrl("http://a/1.mp4");
+        item.addRealUrl("http://a/2.mp4");
         ThumbnailDatabase.addRealUrls(item);
         assertEquals("http://a/1.mp4\nhttp://a/2.mp4", query("select realUrls from UrlTable where virtualUrl=?", "vod://one"));
         assertEquals(Arrays.asList("http://a/1.mp4", "http://a/2.mp4"), ThumbnailDatabase.getRealUrls(item));
-        item.titles.clear();
+        item.realUrls.clear();
         ThumbnailDatabase.addRealUrls(item);
         assertEquals(Arrays.asList(""), ThumbnailDatabase.getRealUrls(item));
-        item.name = null;
+        item.virtualUrl = null;
         assertNull(ThumbnailDatabase.getRealUrls(item));
     }
 

@@ -60,7 +60,7 @@ class CategoryAdapter extends BaseAdapter {
 
         for (int i = 0; i < currentList.size() - 1; i++) {
             MediaItem item = currentList.get(i);
-            Matcher matcher = pattern.matcher(item.url);
+            Matcher matcher = pattern.matcher(item.title);
             if (matcher.find() && matcher.groupCount() > 0) {
                 filteredItems.add(item);
             }
@@ -111,13 +111,13 @@ class CategoryAdapter extends BaseAdapter {
             }
 
             MediaItem mediaItem = (MediaItem) getItem(msg.arg1);
-            if (mediaItem == null || mediaItem.description == null) {
+            if (mediaItem == null || mediaItem.thumbnail == null) {
                 return false;
             }
 
-            // The MD5 of the description keys both the database entry and the temporary download
+            // The MD5 of the thumbnail URL keys both the database entry and the temporary download
             // file.
-            String hash = ConvertUtils.md5(mediaItem.description);
+            String hash = ConvertUtils.md5(mediaItem.thumbnail);
             Bitmap bitmap = ThumbnailDatabase.getThumbnail(hash);
             if ((bitmap != null) && !bitmap.isRecycled()) {
                 mediaItem.poster = bitmap;
@@ -135,9 +135,9 @@ class CategoryAdapter extends BaseAdapter {
                 cacheDir = context.getCacheDir();
             }
             String filepath = cacheDir.getAbsolutePath() + File.separator + hash;
-            boolean success = NetConnect.download(mediaItem.description, filepath);
+            boolean success = NetConnect.download(mediaItem.thumbnail, filepath);
             if (!success) {
-                Log.w("SAFA_Category", "Failed to download thumbnail: " + mediaItem.description);
+                Log.w("SAFA_Category", "Failed to download thumbnail: " + mediaItem.thumbnail);
                 return false;
             }
 
@@ -438,7 +438,7 @@ class CategoryAdapter extends BaseAdapter {
             return convertView;
         }
 
-        holder.titleView.setText(mediaItem.url);
+        holder.titleView.setText(mediaItem.title);
         holder.thumbnailView.setTag(pos);
 
         if ((mediaItem.poster == null) || mediaItem.poster.isRecycled()) {

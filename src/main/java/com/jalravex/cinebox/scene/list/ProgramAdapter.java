@@ -93,11 +93,11 @@ class ProgramAdapter extends BaseAdapter {
                 if (message.arg1 >= filteredItems.size() - 1) return false;
                 item = filteredItems.get(message.arg1);
             }
-            if (item.description == null) return false;
+            if (item.thumbnail == null) return false;
 
-            // Thumbnails are cached under the MD5 of the description, which is also the download
+            // Thumbnails are cached under the MD5 of the thumbnail URL, which is also the download
             // source.
-            String hash = ConvertUtils.md5(item.description);
+            String hash = ConvertUtils.md5(item.thumbnail);
             Bitmap bitmap = ThumbnailDatabase.getThumbnail(hash);
             if (bitmap != null && !bitmap.isRecycled()) {
                 item.poster = bitmap;
@@ -108,9 +108,9 @@ class ProgramAdapter extends BaseAdapter {
                 if (dir == null) dir = context.getCacheDir();
                 dirPath = dir.getAbsolutePath() + File.separator + hash;
 
-                boolean ret = NetConnect.download(item.description, dirPath);
+                boolean ret = NetConnect.download(item.thumbnail, dirPath);
                 if (!ret) {
-                    Log.w("SAFA_Program", "Failed to download thumbnail: " + item.description);
+                    Log.w("SAFA_Program", "Failed to download thumbnail: " + item.thumbnail);
                     return false;
                 }
 
@@ -195,7 +195,7 @@ class ProgramAdapter extends BaseAdapter {
             // whatever the query.
             for (int i = 0; i < allItems.size() - 1; ++i) {
                 MediaItem item = allItems.get(i);
-                Matcher matcher = pattern.matcher(item.url);
+                Matcher matcher = pattern.matcher(item.title);
                 // Queries from setQuery are wrapped in one group, so groupCount is at least 1 for
                 // them.
                 if (!matcher.find() || matcher.groupCount() <= 0) continue;
@@ -230,7 +230,7 @@ class ProgramAdapter extends BaseAdapter {
     }
 
     /**
-     * Builds a case-insensitive regex that finds the query as a substring of the item URL. A null
+     * Builds a case-insensitive regex that finds the query as a substring of the item title. A null
      * or empty query removes the filter.
      */
     public void setQuery(CharSequence query) {
@@ -420,7 +420,7 @@ class ProgramAdapter extends BaseAdapter {
                 container.setVisibility(View.GONE);
             } else if (index < filteredItems.size() - 1) {
                 MediaItem item = (MediaItem)getItem(index);
-                holder.titleView.setText(item.url);
+                holder.titleView.setText(item.title);
 
                 // These tags let the load callbacks and the click listener map back to the item
                 // index.

@@ -83,7 +83,7 @@ public class ProgramDetail extends Activity {
 
         thumbnailView = findViewById(R.id.thumbnail_image);
         thumbnailView.setImageBitmap(program.poster);
-        ((TextView) findViewById(R.id.title_text)).setText(program.url);
+        ((TextView) findViewById(R.id.title_text)).setText(program.title);
 
         findViewById(R.id.show_button).setOnClickListener(this::onShowClicked);
         findViewById(R.id.close_button).setOnClickListener(this::onCloseClicked);
@@ -182,17 +182,17 @@ public class ProgramDetail extends Activity {
 
     private void populateDetails() {
         detailsLoaded = true;
-        ((TextView) findViewById(R.id.subject_text)).setText(program.subtitle);
-        ((TextView) findViewById(R.id.desc_text)).setText(program.year);
+        ((TextView) findViewById(R.id.subject_text)).setText(program.subject);
+        ((TextView) findViewById(R.id.desc_text)).setText(program.overview);
         // Uses the device locale, so a vote of 7.5 may show as "(7,5 / 10.0)"; the literal 10.0
         // never changes.
-        String voteText = String.format(Locale.getDefault(), "(%.1f / 10.0)", program.rating);
+        String voteText = String.format(Locale.getDefault(), "(%.1f / 10.0)", program.voteAverage);
         ((TextView) findViewById(R.id.vote_text)).setText(voteText);
         ImageView[] vote_stars = {findViewById(R.id.vote_star_1), findViewById(R.id.vote_star_2), findViewById(R.id.vote_star_3), findViewById(R.id.vote_star_4), findViewById(R.id.vote_star_5),};
         for (int i = 0; i < vote_stars.length; ++i) {
             // Each star covers two points of the 0–10 vote. For 7.3 the remainders are 7.3, 5.3,
             // 3.3, 1.3 and -0.7, giving full, full, full, half and empty stars.
-            float vote = program.rating - i * 2;
+            float vote = program.voteAverage - i * 2;
             int res;
             if (vote < 1) {
                 res = R.drawable.icon_star_empty;
@@ -214,7 +214,7 @@ public class ProgramDetail extends Activity {
     }
 
     private boolean loadFromCache() {
-        final String dUrl = program.coverUrl;
+        final String dUrl = program.detailUrl;
         final String descPath = ApiCache.getDescPath(getBaseContext(), dUrl);
         boolean exists = ApiCache.loadDetail(descPath, program);
         if (exists) {
@@ -226,7 +226,7 @@ public class ProgramDetail extends Activity {
     }
 
     private boolean fetchWithRetry() {
-        final String dUrl = program.coverUrl;
+        final String dUrl = program.detailUrl;
         int retries = 3;
         // Up to 3 attempts, 200 ms apart. Closing the screen stops further attempts.
         while (retries-- > 0) {

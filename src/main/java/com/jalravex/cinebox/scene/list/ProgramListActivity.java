@@ -99,7 +99,7 @@ public class ProgramListActivity extends Activity
         image.setImageBitmap(info.poster);
 
         titleText = (TextView)findViewById(R.id.title_text);
-        titleText.setText(info.url);
+        titleText.setText(info.title);
 
         refreshImage = (ImageView)findViewById(R.id.refresh_image);
         final Animator.AnimatorListener listener = new Animator.AnimatorListener() {
@@ -340,15 +340,15 @@ public class ProgramListActivity extends Activity
     private void requestPrograms(MediaItem info, boolean reload)
     {
         hideSearch(); //< Ensure it out of panel
-        // getTitle() serves as the cache and fetch code; without it nothing can be requested.
-        if (info.getTitle() == null)
+        // getFirstUrl() serves as the cache and fetch code; without it nothing can be requested.
+        if (info.getFirstUrl() == null)
         {
             AppGlobals.showToast(getBaseContext(), R.string.empty_program_url, Toast.LENGTH_SHORT);
             setRefreshing(false);
             setLoading(false);
             return;
         }
-        titleText.setText(info.url);
+        titleText.setText(info.title);
         // Cleared so that a failure of this request can show the network error toast.
         hasResults = false;
 
@@ -447,7 +447,7 @@ public class ProgramListActivity extends Activity
                 final MediaItem item = result.get(offset);
                 if (item.type == 2)
                     isGroup = true;
-                if (item.name != null && !item.name.isEmpty())
+                if (item.virtualUrl != null && !item.virtualUrl.isEmpty())
                     isNotProgram = false;
             }
             if (!isGroup && !isNotProgram)
@@ -504,7 +504,7 @@ public class ProgramListActivity extends Activity
             {
                 final MediaItem item = result.get(offset);
                 if (item.type == 2) isGroup = true;
-                if (item.name != null && !item.name.isEmpty()) isNotProgram = false;
+                if (item.virtualUrl != null && !item.virtualUrl.isEmpty()) isNotProgram = false;
             }
             if (!isGroup && !isNotProgram)
             {
@@ -539,7 +539,7 @@ public class ProgramListActivity extends Activity
     private List<MediaItem> loadCategory(MediaItem info, final int reqId)
     {
         final ArrayList<MediaItem> sortedItem = new ArrayList<MediaItem>();
-        final String code = info.getTitle();
+        final String code = info.getFirstUrl();
         if (code == null) return null;
 
         final String fileFullPath = ApiCache.getProgramPath(getBaseContext(), code);
@@ -563,7 +563,7 @@ public class ProgramListActivity extends Activity
         if (sessionKey == null || sessionKey.isEmpty())
             return null;
 
-        final String code = info.getTitle();
+        final String code = info.getFirstUrl();
         if (code == null) return null;
 
         // Up to three attempts, stopping early once requestId changes. retryCount is decremented
@@ -668,7 +668,7 @@ public class ProgramListActivity extends Activity
         final Intent intent;
         // The chosen item is passed through the target's static pendingProgram field, set before
         // the activity starts. Entries with a detail link open the detail screen first.
-        if (item.coverUrl != null && !item.coverUrl.isEmpty()) //< Check if it has a detail link
+        if (item.detailUrl != null && !item.detailUrl.isEmpty()) //< Check if it has a detail link
         {
             ProgramDetail.pendingProgram = item;
             intent = new Intent(getBaseContext(), ProgramDetail.class);
@@ -869,7 +869,7 @@ public class ProgramListActivity extends Activity
 
             MediaItem info = categoryAdapter.getLastItem();
             if (info != null)
-                titleText.setText(info.url);
+                titleText.setText(info.title);
             setLoading(false);
             return;
         }
@@ -896,7 +896,7 @@ public class ProgramListActivity extends Activity
 
         /// xxx Copy here and reset pending program info
         MediaItem info = pendingProgram;
-        // No item, or no name (the list code) and no URL (the label), leaves nothing to load, so
+        // No item, or no virtual URL (the list code) and no title (the label), leaves nothing to load, so
         // the screen closes right away.
         if (info == null)
         {
@@ -904,7 +904,7 @@ public class ProgramListActivity extends Activity
             finish();
             return;
         }
-        else if (info.name == null && (info.url == null || info.url.isEmpty()))
+        else if (info.virtualUrl == null && (info.title == null || info.title.isEmpty()))
         {
             Log.w(TAG, "Root info has no URL");
             finish();
@@ -915,7 +915,7 @@ public class ProgramListActivity extends Activity
         initHandlers();
 
         /// xxx Turn on adult page lock
-        if (info.url.startsWith("19"))
+        if (info.title.startsWith("19"))
             adultMode = true;
 
         /// xxx Prepare all required resources

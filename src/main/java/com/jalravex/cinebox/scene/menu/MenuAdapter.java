@@ -70,17 +70,17 @@ class MenuAdapter extends BaseAdapter
         jumbotronHandler = new Handler(new ThumbnailUpdateCallback());
         itemClickListener = v -> onItemViewClicked(v);
 
-        // Type 5 marks link entries: url holds the label, name holds the address.
+        // Type 5 marks link entries: title holds the label, virtualUrl holds the address.
         MediaItem youtubeMode = new MediaItem();
         youtubeMode.type = 5;
-        youtubeMode.url = context.getString(R.string.youtube);
-        youtubeMode.name = context.getString(R.string.youtube_url);
+        youtubeMode.title = context.getString(R.string.youtube);
+        youtubeMode.virtualUrl = context.getString(R.string.youtube_url);
         youtubeMode.poster = BitmapUtils.loadResource(R.drawable.menu_icon_youtube);
 
         MediaItem vimeoMode = new MediaItem();
         vimeoMode.type = 5;
-        vimeoMode.url = context.getString(R.string.vimeo);
-        vimeoMode.name = context.getString(R.string.vimeo_url);
+        vimeoMode.title = context.getString(R.string.vimeo);
+        vimeoMode.virtualUrl = context.getString(R.string.vimeo_url);
         vimeoMode.poster = BitmapUtils.loadResource(R.drawable.menu_icon_vimeo);
 
         items.add(youtubeMode);
@@ -254,13 +254,13 @@ class MenuAdapter extends BaseAdapter
                 return false;
             }
             MediaItem item = items.get(msg.arg1);
-            // description is the thumbnail's download source; without it the item keeps no poster.
-            if (item.description == null)
+            // thumbnail is the image's download source; without it the item keeps no poster.
+            if (item.thumbnail == null)
             {
                 return false;
             }
             // The MD5 of the source names both the database entry and the temporary file.
-            String cacheKey = ConvertUtils.md5(item.description);
+            String cacheKey = ConvertUtils.md5(item.thumbnail);
             Bitmap cachedThumbnail = ThumbnailDatabase.getThumbnail(cacheKey);
             if (cachedThumbnail != null && !cachedThumbnail.isRecycled())
             {
@@ -281,9 +281,9 @@ class MenuAdapter extends BaseAdapter
             }
             String downloadPath = downloadDir.getAbsolutePath();
             String cachePath = (new StringBuilder(downloadPath)).append(File.separator).append(cacheKey).toString();
-            if (!NetConnect.download(item.description, cachePath))
+            if (!NetConnect.download(item.thumbnail, cachePath))
             {
-                Log.w("SAFA_Menu", "Failed to download thumbnail: " + item.description);
+                Log.w("SAFA_Menu", "Failed to download thumbnail: " + item.thumbnail);
                 return false;
             }
             Bitmap thumbnailBitmap = BitmapUtils.loadFile(cachePath);

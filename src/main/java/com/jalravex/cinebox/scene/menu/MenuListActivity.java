@@ -177,15 +177,15 @@ public class MenuListActivity extends Activity
         // type 5 entries open an external link
         if (item.type == 5)
         {
-            // For type 5 entries, name holds the address and url holds the label (see
+            // For type 5 entries, virtualUrl holds the address and title holds the label (see
             // MenuAdapter's constructor).
-            Uri uri = Uri.parse(item.name);
+            Uri uri = Uri.parse(item.virtualUrl);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
             startActivity(intent);
         }
         // entries starting with "19" are age-restricted and ask for the password first
-        else if (item.url.startsWith("19") && SessionState.isRefreshStale())
+        else if (item.title.startsWith("19") && SessionState.isRefreshStale())
         {
             showPasswordDialog(item);
         }

@@ -299,7 +299,7 @@ public class StreamViewerActivity extends Activity {
 
     /**
      * Runs on the playerHandler thread. pendingUrls must be non-empty or remove(0) throws.
-     * Fallback order: a fresh JniFunc result, then programInfo.titles, then URLs stored in
+     * Fallback order: a fresh JniFunc result, then programInfo.realUrls, then URLs stored in
      * ThumbnailDatabase.
      */
     private boolean resolveRealUrl() {
@@ -314,24 +314,24 @@ public class StreamViewerActivity extends Activity {
             }
             jniData.to(programInfo);
             streamUrls.clear();
-            streamUrls.addAll(programInfo.titles);
+            streamUrls.addAll(programInfo.realUrls);
             // Update DB
             ThumbnailDatabase.addRealUrls(programInfo);
             return true;
         }
         // Fail to get real URL, use the URLs already stored
-        if (programInfo.titles != null && !programInfo.titles.isEmpty()) {
+        if (programInfo.realUrls != null && !programInfo.realUrls.isEmpty()) {
             streamUrls.clear();
-            streamUrls.addAll(programInfo.titles);
+            streamUrls.addAll(programInfo.realUrls);
             return true;
         }
         // For fetch failure, try to show with cached URL
         List<String> cachedUrls = ThumbnailDatabase.getRealUrls(programInfo);
         if (cachedUrls != null && !cachedUrls.isEmpty()) {
             Log.w(LOG_VIEWER, "Failed to get real URL, use cached URL");
-            programInfo.setTitles(cachedUrls);
+            programInfo.setRealUrls(cachedUrls);
             streamUrls.clear();
-            streamUrls.addAll(programInfo.titles);
+            streamUrls.addAll(programInfo.realUrls);
             return true;
         }
         if (debugMode) {
@@ -343,9 +343,9 @@ public class StreamViewerActivity extends Activity {
 
     private void playStreamSource() {
         progressText.setText(R.string.load_stream);
-        // programInfo.path is the subtitle source, downloaded on playerHandler before playback; an
-        // empty path plays without subtitles.
-        String url = programInfo.path;
+        // programInfo.caption is the subtitle source, downloaded on playerHandler before playback;
+        // an empty caption plays without subtitles.
+        String url = programInfo.caption;
         if (url == null || url.isEmpty()) {
             playNextUrl();
         }
@@ -397,8 +397,8 @@ public class StreamViewerActivity extends Activity {
             loadStartTime = System.currentTimeMillis();
         }
 
-        p.a_5 = source.director;
-        p.b = source.genre;
+        p.a_5 = source.cookie;
+        p.b = source.referer;
 
         a_2 mediaSource;
         String extension = getExtension(contentUri);
@@ -426,7 +426,7 @@ public class StreamViewerActivity extends Activity {
     }
 
     private void openExternalPlayer() {
-        if (programInfo.titles != null && !programInfo.titles.isEmpty()) {
+        if (programInfo.realUrls != null && !programInfo.realUrls.isEmpty()) {
             // onResume finishes the activity once this flag is set, so coming back from the
             // external player closes the viewer.
             if (intentLaunched) {
@@ -434,7 +434,7 @@ public class StreamViewerActivity extends Activity {
             }
             intentLaunched = true;
             hideLoading();
-            String playPath = programInfo.titles.get(0);
+            String playPath = programInfo.realUrls.get(0);
             String mimeType = BitmapUtils.getMimeType(playPath);
             if (debugMode) {
                 Log.i(LOG_VIEWER, "Intent URL: " + playPath);
@@ -554,11 +554,11 @@ public class StreamViewerActivity extends Activity {
         if (debugMode) {
             resolveStartTime = System.currentTimeMillis();
         }
-        if (programInfo.altNames != null) {
-            pendingUrls.addAll(programInfo.altNames);
+        if (programInfo.virtualUrls != null) {
+            pendingUrls.addAll(programInfo.virtualUrls);
         }
-        if (programInfo.titles != null) {
-            streamUrls.addAll(programInfo.titles);
+        if (programInfo.realUrls != null) {
+            streamUrls.addAll(programInfo.realUrls);
         }
         // Virtual URLs come first; a successful resolution replaces streamUrls with its result.
         if (!pendingUrls.isEmpty()) {

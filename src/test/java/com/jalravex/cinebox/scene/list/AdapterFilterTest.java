@@ -18,7 +18,7 @@ public class AdapterFilterTest {
         List<MediaItem> items = new ArrayList<>();
         for (String title : titles) {
             MediaItem item = new MediaItem();
-            item.url = title;
+            item.title = title;
             items.add(item);
         }
         return items;
@@ -40,7 +40,7 @@ public class AdapterFilterTest {
         for (String[] c : cases) {
             adapter.setSearchQuery(c[0]);
             List<String> shown = new ArrayList<>();
-            for (int i = 0; i <= adapter.getCount(); i++) shown.add(((MediaItem) adapter.getItem(i)).url);
+            for (int i = 0; i <= adapter.getCount(); i++) shown.add(((MediaItem) adapter.getItem(i)).title);
             assertEquals(c[0], c[1], titles(shown));
         }
         adapter.setItems(items());
@@ -60,7 +60,7 @@ public class AdapterFilterTest {
             List<String> shown = new ArrayList<>();
             for (int i = 0; adapter.getLastItem() != null; i++) {
                 MediaItem item = (MediaItem) adapter.getItem(i);
-                shown.add(item.url);
+                shown.add(item.title);
                 if (item == adapter.getLastItem()) break;
             }
             assertEquals(c[0], c[1], titles(shown));

@@ -50,7 +50,7 @@ public class ProgramDetailTest {
 
     /** A detail saved by an earlier visit. */
     private String cacheDetail(MediaItem program) throws Exception {
-        String cache = ApiCache.getDescPath(context, program.coverUrl);
+        String cache = ApiCache.getDescPath(context, program.detailUrl);
         new File(cache).getParentFile().mkdirs();
         try (FileWriter out = new FileWriter(cache)) {
             out.write("{\"title\": \"Cached title\", \"overview\": \"Cached overview\", \"vote_average\": 2}");
@@ -89,14 +89,14 @@ public class ProgramDetailTest {
         for (int i = 0; i < stars.length; i++) assertEquals(expected[i], star(activity, stars[i]));
         MediaItem saved = new MediaItem();
         assertTrue(ApiCache.loadDetail(cache, saved));
-        assertEquals("Big Buck Bunny", saved.subtitle);
+        assertEquals("Big Buck Bunny", saved.subject);
     }
 
     @Test
     public void cachedDetailShowsWhenTheBoxIsAway() throws Exception {
         Screens.freshSession("127.0.0.9");
         MediaItem program = bunny();
-        program.coverUrl = "http://127.0.0.9:9981/detail/bunny.json";
+        program.detailUrl = "http://127.0.0.9:9981/detail/bunny.json";
         cacheDetail(program);
         ProgramDetail activity = open(program);
         assertTrue(waitUntil(() -> text(activity, R.id.subject_text).equals("Cached title"), 5000));
@@ -109,7 +109,7 @@ public class ProgramDetailTest {
     public void networkFailureWithoutCacheToasts() {
         Screens.freshSession("127.0.0.9");
         MediaItem program = bunny();
-        program.coverUrl = "http://127.0.0.9:9981/detail/bunny.json";
+        program.detailUrl = "http://127.0.0.9:9981/detail/bunny.json";
         ProgramDetail activity = open(program);
         assertTrue(waitUntil(() -> context.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals("", text(activity, R.id.subject_text));

@@ -205,10 +205,10 @@ public class ProgramListActivityTest {
         assertTrue(waitUntil(() -> showing("Big Buck Bunny", "Sintel"), 10000));
         tapTile(0);
         assertEquals(ProgramDetail.class.getName(), started().getComponent().getClassName());
-        assertEquals("Big Buck Bunny", ProgramDetail.pendingProgram.url);
+        assertEquals("Big Buck Bunny", ProgramDetail.pendingProgram.title);
         tapTile(1);
         assertEquals(StreamViewerActivity.class.getName(), started().getComponent().getClassName());
-        assertEquals("Sintel", StreamViewerActivity.pendingProgram.url);
+        assertEquals("Sintel", StreamViewerActivity.pendingProgram.title);
     }
 
     @Test

@@ -116,7 +116,7 @@ public class MenuListActivityTest {
         tap(activity, 1, R.id.table_item_0);
         Screens.answerDialog("1234");
         assertEquals(ProgramListActivity.class.getName(), started().getComponent().getClassName());
-        assertEquals("latenight", ProgramListActivity.pendingProgram.getTitle());
+        assertEquals("latenight", ProgramListActivity.pendingProgram.getFirstUrl());
 
         ShadowAlertDialog.reset();
         tap(activity, 1, R.id.table_item_0);   // fresh: no password asked
@@ -129,7 +129,7 @@ public class MenuListActivityTest {
         MenuListActivity activity = open("127.0.0.1");
         tap(activity, 0, R.id.table_item_0);
         assertEquals(ProgramListActivity.class.getName(), started().getComponent().getClassName());
-        assertEquals("Movies", ProgramListActivity.pendingProgram.url);
+        assertEquals("Movies", ProgramListActivity.pendingProgram.title);
         assertNull(ShadowToast.getLatestToast());
     }
 

@@ -248,8 +248,8 @@ public class MainActivityTest {
         MainActivity activity = start();
         assertEquals("10.1.2.3", ((EditText) activity.findViewById(R.id.connect_address_input)).getText().toString());
         assertEquals("0042", SessionState.getServerCode());
-        assertEquals("Movies", SessionState.getCachedMovies().get(0).url);
-        assertEquals("movies", SessionState.getCachedMovies().get(0).getTitle());
+        assertEquals("Movies", SessionState.getCachedMovies().get(0).title);
+        assertEquals("movies", SessionState.getCachedMovies().get(0).getFirstUrl());
     }
 
     @Test

@@ -61,10 +61,10 @@ public class StreamViewerActivityTest {
 
     private static MediaItem program(String name, String... realUrls) {
         MediaItem item = new MediaItem();
-        item.url = "Test";
-        item.name = name;
-        item.addAltName(name);
-        item.setTitles(Arrays.asList(realUrls));
+        item.title = "Test";
+        item.virtualUrl = name;
+        item.addVirtualUrl(name);
+        item.setRealUrls(Arrays.asList(realUrls));
         return item;
     }
 
@@ -83,11 +83,11 @@ public class StreamViewerActivityTest {
         MediaItem bunny = movies.get(0);
         StreamViewerActivity activity = play(bunny);
         assertTrue(waitUntil(() -> playing(activity), 10000));
-        assertEquals(Arrays.asList(MEDIA), bunny.titles);
+        assertEquals(Arrays.asList(MEDIA), bunny.realUrls);
         assertEquals(Arrays.asList(MEDIA), ThumbnailDatabase.getRealUrls(bunny));
         assertTrue(box.printed("GET /caption/bunny.srt"));
         assertTrue(box.printed("GET /media/bunny.mp4"));
-        assertTrue(new File(context.getExternalCacheDir(), ConvertUtils.md5(bunny.path)).exists());
+        assertTrue(new File(context.getExternalCacheDir(), ConvertUtils.md5(bunny.caption)).exists());
 
         activity.findViewById(R.id.fullscreen_button).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
@@ -100,10 +100,10 @@ public class StreamViewerActivityTest {
         MediaItem stored = program("vod://stored", MEDIA);
         ThumbnailDatabase.addRealUrls(stored);
         MediaItem item = program("vod://stored");
-        item.altNames.set(0, "");   // an empty virtual URL is not sent to the resolver
+        item.virtualUrls.set(0, "");   // an empty virtual URL is not sent to the resolver
         StreamViewerActivity activity = play(item);
         assertTrue(waitUntil(() -> playing(activity), 10000));
-        assertEquals(Arrays.asList(MEDIA), item.titles);
+        assertEquals(Arrays.asList(MEDIA), item.realUrls);
     }
 
     @Test
@@ -116,7 +116,7 @@ public class StreamViewerActivityTest {
         controller.pause().stop().destroy();
         assertTrue(Screens.ended(workers, "StreamViewer_Thread"));
         MediaItem unresolved = program("vod://nowhere");
-        unresolved.altNames.set(0, "");
+        unresolved.virtualUrls.set(0, "");
         StreamViewerActivity second = play(unresolved);
         assertTrue(waitUntil(second::isFinishing, 10000));
         assertTrue(toasted(R.string.play_failure));
