@@ -16,85 +16,85 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 class c implements com.google.android.exoplayer2.n.a.a, com.google.android.exoplayer2.n.f {
 
-    private final AtomicBoolean a_4;
-    private final AtomicBoolean b_3;
-    private final b c;
-    private final com.google.android.exoplayer2.n.a.c d_3 = new com.google.android.exoplayer2.n.a.c();
-    private final z<Long> e_3 = new z<>();
-    private final z<com.google.android.exoplayer2.n.a.d> f = new z<>();
+    private final AtomicBoolean frameAvailable;
+    private final AtomicBoolean resetRotation;
+    private final b projectionRenderer;
+    private final com.google.android.exoplayer2.n.a.c orientationQueue = new com.google.android.exoplayer2.n.a.c();
+    private final z<Long> sampleTimestampQueue = new z<>();
+    private final z<com.google.android.exoplayer2.n.a.d> projectionQueue = new z<>();
 
-    private final float[] g;
-    private final float[] h;
-    private byte[] m;
-    private volatile int k = 0;
-    private int l = -1;
+    private final float[] rotationMatrix;
+    private final float[] mvpMatrix;
+    private byte[] lastProjectionData;
+    private volatile int defaultStereoMode = 0;
+    private int lastStereoMode = -1;
 
-    private SurfaceTexture j;
-    private int i;
+    private SurfaceTexture surfaceTexture;
+    private int textureId;
 
     public c() {
-        a_4 = new AtomicBoolean();
-        b_3 = new AtomicBoolean(true);
-        c = new b();
-        g = new float[16];
-        h = new float[16];
+        frameAvailable = new AtomicBoolean();
+        resetRotation = new AtomicBoolean(true);
+        projectionRenderer = new b();
+        rotationMatrix = new float[16];
+        mvpMatrix = new float[16];
     }
 
     /**
      * Runs from the frame-available listener. It only raises a flag; the image is latched later in
      * the draw call.
      */
-    private void a(SurfaceTexture surfaceTexture) {
-        a_4.set(true);
+    private void onFrameAvailable(SurfaceTexture surfaceTexture) {
+        frameAvailable.set(true);
     }
 
-    private void a(byte[] metadata, int rotation, long timestamp) {
-        byte[] oldData = m;
-        int oldRotation = l;
-        m = metadata;
-        // A rotation of -1 falls back to the value last set through a(int).
-        l = rotation == -1 ? k : rotation;
-        // A projection is queued only when the rotation or the metadata bytes change, so repeated
-        // formats add nothing.
-        if (oldRotation != l || !Arrays.equals(oldData, m)) {
+    private void setProjection(byte[] metadata, int stereoMode, long timestamp) {
+        byte[] oldData = lastProjectionData;
+        int oldStereoMode = lastStereoMode;
+        lastProjectionData = metadata;
+        // A stereo mode of -1 falls back to the value last set through a(int).
+        lastStereoMode = stereoMode == -1 ? defaultStereoMode : stereoMode;
+        // A projection is queued only when the stereo mode or the metadata bytes change, so
+        // repeated formats add nothing.
+        if (oldStereoMode != lastStereoMode || !Arrays.equals(oldData, lastProjectionData)) {
             com.google.android.exoplayer2.n.a.d frame = null;
-            if (m != null) {
-                frame = com.google.android.exoplayer2.n.a.e.a(m, l);
+            if (lastProjectionData != null) {
+                frame = com.google.android.exoplayer2.n.a.e.a(lastProjectionData, lastStereoMode);
             }
             if (frame == null || !b.a(frame)) {
                 // No metadata or unsupported.
-                frame = com.google.android.exoplayer2.n.a.d.a(l);
+                frame = com.google.android.exoplayer2.n.a.d.a(lastStereoMode);
             }
-            f.a(timestamp, frame);
+            projectionQueue.a(timestamp, frame);
         }
     }
 
     public SurfaceTexture a() {
         GLES20.glClearColor(0.5f, 0.5f, 0.5f, 1);
         a.a();
-        c.a();
+        projectionRenderer.a();
         a.a();
 
-        i = a.b();
-        j = new SurfaceTexture(i);
-        j.setOnFrameAvailableListener(surfaceTexture -> c.this.a(surfaceTexture));
+        textureId = a.b();
+        surfaceTexture = new SurfaceTexture(textureId);
+        surfaceTexture.setOnFrameAvailableListener(texture -> onFrameAvailable(texture));
 
-        return j;
+        return surfaceTexture;
     }
 
-    public void a(int rotation) {
-        this.k = rotation;
+    public void a(int stereoMode) {
+        this.defaultStereoMode = stereoMode;
     }
 
     @Override
     public void a(long presentationTimeUs, long releaseTimeNs, o format) {
-        e_3.a(releaseTimeNs, presentationTimeUs);
-        a(format.r, format.q, releaseTimeNs);
+        sampleTimestampQueue.a(releaseTimeNs, presentationTimeUs);
+        setProjection(format.r, format.q, releaseTimeNs);
     }
 
     @Override
     public void a(long timeUs, float[] rotation) {
-        d_3.a(timeUs, rotation);
+        orientationQueue.a(timeUs, rotation);
     }
 
     public void a(float[] vpMatrix, int renderingGuideMode) {
@@ -102,39 +102,39 @@ class c implements com.google.android.exoplayer2.n.a.a, com.google.android.exopl
         a.a();
         // compareAndSet clears the flag, so each available frame is latched once even if draws
         // outnumber frames.
-        if (a_4.compareAndSet(true, false)) {
-            com.google.android.exoplayer2.m.a.a(j).updateTexImage();
+        if (frameAvailable.compareAndSet(true, false)) {
+            com.google.android.exoplayer2.m.a.a(surfaceTexture).updateTexImage();
             a.a();
 
-            // g is reset to identity once after construction or b(), before any orientation sample
-            // is applied.
-            if (b_3.compareAndSet(true, false)) {
-                Matrix.setIdentityM(g, 0);
+            // rotationMatrix is reset to identity once after construction or b(), before any
+            // orientation sample is applied.
+            if (resetRotation.compareAndSet(true, false)) {
+                Matrix.setIdentityM(rotationMatrix, 0);
             }
 
-            // e_3 and f were filled keyed by release time, so the texture timestamp serves as the
-            // lookup key for both.
-            long frameTimestampNs = j.getTimestamp();
-            Long frameTimeUs = e_3.b(frameTimestampNs);
+            // sampleTimestampQueue and projectionQueue were filled keyed by release time, so the
+            // texture timestamp serves as the lookup key for both.
+            long frameTimestampNs = surfaceTexture.getTimestamp();
+            Long frameTimeUs = sampleTimestampQueue.b(frameTimestampNs);
             if (frameTimeUs != null) {
-                d_3.a(g, frameTimeUs);
+                orientationQueue.a(rotationMatrix, frameTimeUs);
             }
 
-            com.google.android.exoplayer2.n.a.d projection = f.a(frameTimestampNs);
+            com.google.android.exoplayer2.n.a.d projection = projectionQueue.a(frameTimestampNs);
             if (projection != null) {
-                c.b(projection);
+                projectionRenderer.b(projection);
             }
         }
 
-        // Runs on every draw, even without a new frame, reusing the last g.
-        Matrix.multiplyMM(h, 0, vpMatrix, 0, g, 0);
-        c.a(i, h, renderingGuideMode);
+        // Runs on every draw, even without a new frame, reusing the last rotationMatrix.
+        Matrix.multiplyMM(mvpMatrix, 0, vpMatrix, 0, rotationMatrix, 0);
+        projectionRenderer.a(textureId, mvpMatrix, renderingGuideMode);
     }
 
     @Override
     public void b() {
-        e_3.a();
-        d_3.a();
-        b_3.set(true);
+        sampleTimestampQueue.a();
+        orientationQueue.a();
+        resetRotation.set(true);
     }
 }

@@ -46,11 +46,11 @@ public class FrameRendererTest {
     }
 
     private static d projection(c renderer) throws Exception {
-        return ((b) field(renderer, "c")).projection;
+        return ((b) field(renderer, "projectionRenderer")).projection;
     }
 
     private static float[] orientation(c renderer) throws Exception {
-        return ((float[]) field(renderer, "g")).clone();
+        return ((float[]) field(renderer, "rotationMatrix")).clone();
     }
 
     private static o format(int stereoMode) {
