@@ -13,7 +13,6 @@ import com.jalravex.cinebox.util.DebugUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -189,11 +188,8 @@ public class ApiCache {
         File check_path = new File(result_path);
         if(check_path.exists()) {
             try (InputStream inp = new FileInputStream(check_path)) {
-                Charset utfcs = Charset.forName("UTF-8");
-
                 DetailParser parser = new DetailParser(data);
-                if (parser.parseStream(inp, utfcs.name())) {
-                    inp.close();
+                if (parser.parseStream(inp, "UTF-8")) {
                     return true;
                 }
             } catch (Exception ex) {
@@ -208,11 +204,8 @@ public class ApiCache {
         File check_path = new File(result_path);
         if(check_path.exists()) {
             try (InputStream inp = new FileInputStream(check_path)) {
-                Charset utfcs = Charset.forName("UTF-8");
-
                 ListEntryParser parser = new ListEntryParser(data);
-                if (parser.parseStream(inp, utfcs.name())) {
-                    inp.close();
+                if (parser.parseStream(inp, "UTF-8")) {
                     return true;
                 }
             } catch (Exception ex) {
@@ -235,11 +228,8 @@ public class ApiCache {
         File check_path = new File(result_path);
         if(check_path.exists()) {
             try (InputStream inp = new FileInputStream(check_path)) {
-                Charset utfcs = Charset.forName("UTF-8");
-
                 EntryListParser parser = new EntryListParser(data);
-                if (parser.parseStream(inp, utfcs.name())) {
-                    inp.close();
+                if (parser.parseStream(inp, "UTF-8")) {
                     return true;
                 }
             } catch (Exception ex) {

@@ -36,7 +36,6 @@ public class AppGlobals {
      */
     public static AppGlobals init(Context context) {
         getInstance().appContext = context.getApplicationContext();
-        getInstance().appContext = context.getApplicationContext();
 
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager != null) {
@@ -88,7 +87,7 @@ public class AppGlobals {
      * The two-argument getColor exists from API 23 (M); older devices need the single-argument
      * form.
      */
-    public static int getColor2(Context context, int id) {
+    public static int getColor(Context context, int id) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return context.getResources().getColor(id);
         } else {
@@ -122,7 +121,7 @@ public class AppGlobals {
      */
     public static void applyStatusBarColor(Activity activity, int color, boolean lightBar) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
-        setStatusBarColor(activity, getColor2(activity, color));
+        setStatusBarColor(activity, getColor(activity, color));
         setStatusBarLight(activity, lightBar);
     }
     public static void hideKeyboard(Activity activity) {

@@ -58,8 +58,6 @@ public class DebugUtils {
 
             try (FileOutputStream fos = new FileOutputStream(preferencesExport)) {
                 fos.write(builder.toString().getBytes());
-                fos.close();
-
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

@@ -56,7 +56,6 @@ public class FileUtils {
             }
 
             outputStream.flush();
-            outputStream.close();
 
             return true;
 
@@ -90,14 +89,6 @@ public class FileUtils {
 
             //Copy file content to target
             inChannel.transferTo(0, inChannel.size(), outChannel);
-
-            //Close connection to destination file
-            outChannel.close();
-
-            //Close connection to source
-            inChannel.close();
-            outputStream.close();
-            inputStream.close();
 
             return true;
 

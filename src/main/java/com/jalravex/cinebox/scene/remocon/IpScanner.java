@@ -135,7 +135,7 @@ public class IpScanner {
         // 현재 WIFI 망에 붙어있는 경우에만 WiFi 망에서 접속자 찾기 가능
         context = context.getApplicationContext();
         int type = NetworkMonitor.detectNetworkType(context);
-        if (type != 54787) { // WiFi 연결
+        if (type != NetworkMonitor.NETWORK_W_WIFI) { // WiFi 연결
             Log.w(LOG_SEARCH_IP, "Failed to get BSSID: no wifi connection");
             return null;
         }

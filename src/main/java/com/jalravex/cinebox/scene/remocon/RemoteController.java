@@ -102,7 +102,7 @@ public class RemoteController implements View.OnClickListener {
                 // Tint image buttons.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (button instanceof ImageButton) {
-                        int color = AppGlobals.getColor2(button.getContext(),
+                        int color = AppGlobals.getColor(button.getContext(),
                                 connected ? R.color.remocon_text_light : R.color.remocon_text_disable);
                         ((ImageButton) button).setColorFilter(color);
                     }
