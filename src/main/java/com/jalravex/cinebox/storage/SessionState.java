@@ -15,8 +15,8 @@ public class SessionState {
     private short sortOrder = 2;
     /** Milliseconds since 1970 */
     private long lastRefreshTime = 0;
-    /** Cached list of items */
-    private List<MediaItem> cachedMovies = null;
+    /** Cached main menu entries */
+    private List<MediaItem> mainMenu = null;
 
     public SessionState() {
 
@@ -42,8 +42,8 @@ public class SessionState {
         getInstance().sessionKey = newKey;
     }
 
-    public static void setCachedMovies(List<MediaItem> movies) {
-        getInstance().cachedMovies = movies;
+    public static void setMainMenu(List<MediaItem> entries) {
+        getInstance().mainMenu = entries;
     }
 
     public static void setSortOrder(short order) {
@@ -73,8 +73,8 @@ public class SessionState {
         return System.currentTimeMillis() - getInstance().lastRefreshTime > 60 * 60 * 1000;
     }
 
-    public static List<MediaItem> getCachedMovies() {
-        return getInstance().cachedMovies;
+    public static List<MediaItem> getMainMenu() {
+        return getInstance().mainMenu;
     }
 
     public static short getSortOrder() {
@@ -84,7 +84,7 @@ public class SessionState {
     public void clear() {
         sessionKey = null;
         serverCode = null;
-        cachedMovies = null;
+        mainMenu = null;
         // Dropping instance means the next static call starts from a fresh SessionState with its
         // default values.
         instance = null;

@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each list row is a page of up to columnCount tiles. Items are the cached movies followed by two
- * fixed link entries.
+ * Each list row is a page of up to columnCount tiles. Items are the cached main menu entries
+ * followed by two fixed link entries.
  */
 class MenuAdapter extends BaseAdapter
 {

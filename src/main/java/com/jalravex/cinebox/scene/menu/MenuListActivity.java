@@ -29,8 +29,8 @@ import com.jalravex.cinebox.util.AppGlobals;
 import java.util.List;
 
 /**
- * Shows the cached movies as rows of tiles and relayouts itself on configuration changes instead
- * of being recreated for them.
+ * Shows the cached main menu entries as rows of tiles and relayouts itself on configuration
+ * changes instead of being recreated for them.
  */
 public class MenuListActivity extends Activity
 {
@@ -41,7 +41,7 @@ public class MenuListActivity extends Activity
 
     private void setupList()
     {
-        List<MediaItem> items = SessionState.getCachedMovies();
+        List<MediaItem> items = SessionState.getMainMenu();
         adapter = new MenuAdapter(getBaseContext(), items);
         adapter.recalculatePages();
         adapter.setListener(this::onItemSelected);

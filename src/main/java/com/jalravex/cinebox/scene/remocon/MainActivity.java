@@ -68,8 +68,8 @@ public class MainActivity extends Activity {
     private static final int RC_RETRY = 48673089;
 
     // Network states reported by NetworkMonitor.
-    private static final int NET_CONNECTED = 54787;
-    private static final int NET_NO_INTERNET = 54793;
+    private static final int NET_CONNECTED = NetworkMonitor.NETWORK_W_WIFI;
+    private static final int NET_NO_INTERNET = NetworkMonitor.NETWORK_W_NONE;
 
     private ThumbnailDatabase database;
     private SessionState session;
@@ -454,7 +454,7 @@ public class MainActivity extends Activity {
 
             // Move session info..
             SessionState.setSessionKey(ipAddress);
-            SessionState.setCachedMovies(entryArr);
+            SessionState.setMainMenu(entryArr);
 
             // Directly proceed to main menu if have items.
             if (!entryArr.isEmpty()) {
@@ -737,7 +737,7 @@ public class MainActivity extends Activity {
         String mainMenuPath = ApiCache.getMainMenuPath(getBaseContext());
         if (ApiCache.loadEntries(mainMenuPath, list)) {
             // Only if content data is successfully loaded.
-            SessionState.setCachedMovies(list);
+            SessionState.setMainMenu(list);
         }
     }
 

@@ -42,7 +42,7 @@ public class MenuListActivityTest {
 
     private MenuListActivity open(String boxAddress) {
         Screens.freshSession(boxAddress);
-        SessionState.setCachedMovies(Screens.mainMenu());
+        SessionState.setMainMenu(Screens.mainMenu());
         controller = Robolectric.buildActivity(MenuListActivity.class).setup();
         return controller.get();
     }
@@ -89,7 +89,7 @@ public class MenuListActivityTest {
         java.util.ArrayList<com.jalravex.cinebox.model.MediaItem> menu = Screens.mainMenu();
         menu.get(2).poster = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
         menu.get(2).poster.recycle();   // "19 Late Night", which has no thumbnail to load
-        SessionState.setCachedMovies(menu);
+        SessionState.setMainMenu(menu);
         controller = Robolectric.buildActivity(MenuListActivity.class).setup();
         ImageView tile = Screens.row(controller.get(), 1).findViewById(R.id.table_item_0).findViewById(R.id.thumbnail_image);
         assertNull(((android.graphics.drawable.BitmapDrawable) tile.getDrawable()).getBitmap());

@@ -124,7 +124,7 @@ public class MainActivityTest {
         assertEquals("127.0.0.1", settings().getString("latestConnectAddr", null));
         assertEquals(1234, settings().getInt("matureContentsPw", -1));
         assertEquals("1234", SessionState.getServerCode());
-        assertEquals(3, SessionState.getCachedMovies().size());
+        assertEquals(3, SessionState.getMainMenu().size());
         assertTrue(new File(context.getFilesDir(), "main_menu").exists());
         assertTrue(activity.findViewById(R.id.power).isEnabled());
         assertTrue(activity.findViewById(R.id.connect_button).isSelected());
@@ -248,8 +248,8 @@ public class MainActivityTest {
         MainActivity activity = start();
         assertEquals("10.1.2.3", ((EditText) activity.findViewById(R.id.connect_address_input)).getText().toString());
         assertEquals("0042", SessionState.getServerCode());
-        assertEquals("Movies", SessionState.getCachedMovies().get(0).title);
-        assertEquals("movies", SessionState.getCachedMovies().get(0).getFirstUrl());
+        assertEquals("Movies", SessionState.getMainMenu().get(0).title);
+        assertEquals("movies", SessionState.getMainMenu().get(0).getFirstUrl());
     }
 
     @Test
