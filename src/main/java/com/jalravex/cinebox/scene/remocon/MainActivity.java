@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
 
     private ThumbnailDatabase database;
     private SessionState session;
-    private AppGlobals appUtils;
+    private AppGlobals appGlobals;
 
     // Handler on the main thread.
     private Handler uiHandler = null;
@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
     // Set when the device search has finished.
     private boolean searchFinished = false;
 
-    private NetworkMonitor remoteDevice;
+    private NetworkMonitor networkMonitor;
     private RemoteController remoteController;
 
     // Initialize Handlers.
@@ -544,7 +544,7 @@ public class MainActivity extends Activity {
                 .edit().remove("latestConnectAddr")
                 .apply();
         // Remove cached session info.
-        SessionState.setSessionKey((String)null);
+        SessionState.setSessionKey(null);
 
         updateButtons();
         AppGlobals.showToast(getBaseContext(), R.string.disconnected, Toast.LENGTH_SHORT);
@@ -792,7 +792,7 @@ public class MainActivity extends Activity {
      * Overwrites database.db with debug/export.db from external files, if that directory exists.
      */
     private void importDb() {
-        File destFolder;
+        File dbFile;
         String srcP;
 
         File extDir = getExternalFilesDir("debug");
@@ -800,13 +800,13 @@ public class MainActivity extends Activity {
             return;
         }
 
-        destFolder = getDatabasePath("database.db");
-        if (destFolder == null) {
+        dbFile = getDatabasePath("database.db");
+        if (dbFile == null) {
             return;
         }
 
         srcP = extDir.getAbsolutePath() + "/export.db";
-        FileUtils.copyFile(srcP, destFolder.getAbsolutePath());
+        FileUtils.copyFile(srcP, dbFile.getAbsolutePath());
     }
 
     /**
@@ -825,7 +825,7 @@ public class MainActivity extends Activity {
 
         database = ThumbnailDatabase.getInstance(getBaseContext());
         // Gets singleton instances of AppGlobals and SessionState
-        appUtils = AppGlobals.init(getApplicationContext());
+        appGlobals = AppGlobals.init(getApplicationContext());
         session = SessionState.getInstance();
 
         // Restore saved password and cached menu entries.
@@ -837,7 +837,7 @@ public class MainActivity extends Activity {
         initViews();
 
         // For detecting network status change.
-        remoteDevice = NetworkMonitor.register(this);
+        networkMonitor = NetworkMonitor.register(this);
     }
 
     @Override
@@ -845,7 +845,7 @@ public class MainActivity extends Activity {
         super.onDestroy();
 
         // Stops network callbacks and discovery before the handlers are told to shut down.
-        remoteDevice.unregister(this);
+        networkMonitor.unregister(this);
         stopSearch();
         uiHandler.removeMessages(DE_CONNECT);
         uiHandler.sendEmptyMessage(SHUTDOWN_LOOP);
@@ -857,7 +857,7 @@ public class MainActivity extends Activity {
         // 30 days is 1000 * 60 * 60 * 24 * 30 = 2,592,000,000 ms. The 1000L makes the product a
         // long, because it exceeds the int range.
         ThumbnailDatabase.clearThumbnailsOlderThan(System.currentTimeMillis() - duration);
-        appUtils.reset();
+        appGlobals.reset();
         database.close();
         session.clear();
     }
@@ -890,7 +890,7 @@ public class MainActivity extends Activity {
     protected void onPause() {
         super.onPause();
         // Remove handler to avoid activating disposed activity.
-        remoteDevice.clearHandler();
+        networkMonitor.clearHandler();
         // Searching only happens while visible; onResume may start it again.
         stopSearch();
     }
@@ -899,7 +899,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Register network monitor handler while activity is visible.
-        remoteDevice.setHandler(uiHandler);
+        networkMonitor.setHandler(uiHandler);
 
         // Start auto connect when not connected and no address was typed.
         if (!connected && addressInput.getText().length() < 1) {

@@ -60,12 +60,12 @@ public class RemoteController implements View.OnClickListener {
      * The worker thread starts before the listeners are attached, so a click always finds
      * workerHandler set.
      */
-    public RemoteController(Activity view) {
+    public RemoteController(Activity activity) {
         startWorker();
         // 각각의 리모컨 버튼에 해당하는 UI요소들을 얻어서 적재한다.
         // 와 동시에 클릭시의 응답처리기(onClick)를 설정한다.
         for (int i = 0; i < buttonIds.length; i++) {
-            buttons[i] = view.findViewById(buttonIds[i]);
+            buttons[i] = activity.findViewById(buttonIds[i]);
             if (buttons[i] != null) {
                 buttons[i].setOnClickListener(this);
             }
