@@ -51,7 +51,7 @@ class MenuAdapter extends BaseAdapter
     private int pageCount = 0;
     private Context context;
     private Handler loaderHandler;
-    private Handler jumbotronHandler;
+    private Handler uiHandler;
     private View.OnClickListener itemClickListener;
     private ItemClickListener listener;
 
@@ -62,12 +62,12 @@ class MenuAdapter extends BaseAdapter
         {
             this.items.addAll(data);
         }
-        // Loading runs on its own thread; jumbotronHandler uses the constructing thread's looper
+        // Loading runs on its own thread; uiHandler uses the constructing thread's looper
         // to update views.
         HandlerThread thread = new HandlerThread("loader");
         thread.start();
         loaderHandler = new Handler(thread.getLooper(), new ThumbnailLoaderCallback());
-        jumbotronHandler = new Handler(new ThumbnailUpdateCallback());
+        uiHandler = new Handler(new ThumbnailUpdateCallback());
         itemClickListener = v -> onItemViewClicked(v);
 
         // Type 5 marks link entries: title holds the label, virtualUrl holds the address.
@@ -87,14 +87,14 @@ class MenuAdapter extends BaseAdapter
         items.add(vimeoMode);
     }
 
-    private void onItemViewClicked(View jumboView)
+    private void onItemViewClicked(View tileView)
     {
         if (listener == null)
         {
             return;
         }
         // The tag is the absolute item index set in getView.
-        int index = (int)jumboView.getTag();
+        int index = (int)tileView.getTag();
         if (index < items.size())
         {
             MediaItem media = items.get(index);
@@ -109,8 +109,8 @@ class MenuAdapter extends BaseAdapter
         // any view.
         loaderHandler.removeMessages(46365696);
         loaderHandler.sendEmptyMessage(-1);
-        jumbotronHandler.removeMessages(46365696);
-        jumbotronHandler.sendEmptyMessage(-1);
+        uiHandler.removeMessages(46365696);
+        uiHandler.sendEmptyMessage(-1);
     }
 
     public void setListener(ItemClickListener listener)
@@ -135,7 +135,7 @@ class MenuAdapter extends BaseAdapter
     public void stopLoading()
     {
         loaderHandler.removeMessages(46365696);
-        jumbotronHandler.removeMessages(46365696);
+        uiHandler.removeMessages(46365696);
     }
 
     @Override
@@ -166,7 +166,7 @@ class MenuAdapter extends BaseAdapter
         int absolutePosition = position * columnCount;
         for (int offset = 0; offset < tableItemIds.length; offset++)
         {
-            ViewGroup itemView = (ViewGroup)view.findViewById(tableItemIds[offset]);
+            ViewGroup itemView = view.findViewById(tableItemIds[offset]);
             // Slots past the column count are removed from layout.
             if (offset >= columnCount)
             {
@@ -180,7 +180,7 @@ class MenuAdapter extends BaseAdapter
                 continue;
             }
             MediaItem item = items.get(absolutePosition);
-            ImageView thumbnailView = (ImageView)itemView.findViewById(R.id.thumbnail_image);
+            ImageView thumbnailView = itemView.findViewById(R.id.thumbnail_image);
             thumbnailView.setImageBitmap(item.poster == null || item.poster.isRecycled() ? null : item.poster);
             // The thumbnail tag lets the callbacks detect that the view was rebound; the tile tag
             // drives the click.
@@ -270,7 +270,7 @@ class MenuAdapter extends BaseAdapter
                 // The copy keeps what, arg1 and obj, so the update callback repeats the rebind
                 // check.
                 Message update = Message.obtain(msg);
-                jumbotronHandler.sendMessage(update);
+                uiHandler.sendMessage(update);
                 return false;
             }
             // The external cache is preferred, with the internal cache when it is unavailable.
@@ -280,7 +280,7 @@ class MenuAdapter extends BaseAdapter
                 downloadDir = context.getCacheDir();
             }
             String downloadPath = downloadDir.getAbsolutePath();
-            String cachePath = (new StringBuilder(downloadPath)).append(File.separator).append(cacheKey).toString();
+            String cachePath = downloadPath + File.separator + cacheKey;
             if (!NetConnect.download(item.thumbnail, cachePath))
             {
                 Log.w("SAFA_Menu", "Failed to download thumbnail: " + item.thumbnail);
@@ -289,7 +289,7 @@ class MenuAdapter extends BaseAdapter
             Bitmap thumbnailBitmap = BitmapUtils.loadFile(cachePath);
             if (thumbnailBitmap == null || thumbnailBitmap.isRecycled())
             {
-                Log.w("SAFA_Menu", (new StringBuilder()).append("Failed to load image from file: ").append(cachePath).toString());
+                Log.w("SAFA_Menu", "Failed to load image from file: " + cachePath);
                 return false;
             }
             // Once saved to the database the download file is deleted; later requests hit the
@@ -298,7 +298,7 @@ class MenuAdapter extends BaseAdapter
             FileUtils.deleteFile(cachePath);
             item.poster = thumbnailBitmap;
             Message update = Message.obtain(msg);
-            jumbotronHandler.sendMessage(update);
+            uiHandler.sendMessage(update);
             return false;
         }
     }

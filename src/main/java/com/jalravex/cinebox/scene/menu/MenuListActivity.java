@@ -46,7 +46,7 @@ public class MenuListActivity extends Activity
         adapter.recalculatePages();
         adapter.setListener(this::onItemSelected);
         ((ListView) findViewById(R.id.listview)).setAdapter(adapter);
-        rootView = (ViewGroup) findViewById(R.id.root_view);
+        rootView = findViewById(R.id.root_view);
     }
 
     private void dismissDialog(DialogInterface dialog)
@@ -126,7 +126,7 @@ public class MenuListActivity extends Activity
 
     private void refreshLayout()
     {
-        DisplayMetrics dm = MenuListActivity.this.getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         int width = dm.widthPixels;
         int height = dm.heightPixels;
 
