@@ -246,7 +246,7 @@ class CategoryAdapter extends BaseAdapter {
 
     public void setSearchQuery(CharSequence query) {
         if ((query == null) || (query.length() < 1)) {
-            applyFilter((String) null);
+            applyFilter(null);
             return;
         }
 
@@ -352,7 +352,7 @@ class CategoryAdapter extends BaseAdapter {
         // Recorded before filtering; an empty list gives null.
         lastItem = (items.isEmpty()) ? null : items.get(items.size() - 1);
         currentList = items;
-        applyFilter((String) null);
+        applyFilter(null);
     }
 
     public synchronized void clearItems() {
@@ -375,7 +375,7 @@ class CategoryAdapter extends BaseAdapter {
             return -1;
         }
         currentList = historyStack.remove(historyStack.size() - 1);
-        applyFilter((String) null);
+        applyFilter(null);
         return historyIndices.remove(historyIndices.size() - 1);
     }
 

@@ -102,26 +102,25 @@ class ProgramAdapter extends BaseAdapter {
             if (bitmap != null && !bitmap.isRecycled()) {
                 item.poster = bitmap;
             } else {
-                String dirPath = null;
                 File dir = context.getExternalCacheDir();
                 // External cache may be unavailable; fall back to internal cache.
                 if (dir == null) dir = context.getCacheDir();
-                dirPath = dir.getAbsolutePath() + File.separator + hash;
+                String filePath = dir.getAbsolutePath() + File.separator + hash;
 
-                boolean ret = NetConnect.download(item.thumbnail, dirPath);
+                boolean ret = NetConnect.download(item.thumbnail, filePath);
                 if (!ret) {
                     Log.w("SAFA_Program", "Failed to download thumbnail: " + item.thumbnail);
                     return false;
                 }
 
-                bitmap = BitmapUtils.loadFile(dirPath);
+                bitmap = BitmapUtils.loadFile(filePath);
                 if (bitmap != null && !bitmap.isRecycled()) {
                     ThumbnailDatabase.saveThumbnail(hash, bitmap);
                     // Once stored in ThumbnailDatabase, the downloaded file is no longer needed.
-                    FileUtils.deleteFile(dirPath);
+                    FileUtils.deleteFile(filePath);
                     item.poster = bitmap;
                 } else {
-                    Log.w("SAFA_Program", "Failed to load image from file: " + dirPath);
+                    Log.w("SAFA_Program", "Failed to load image from file: " + filePath);
                     return false;
                 }
             }
@@ -236,7 +235,7 @@ class ProgramAdapter extends BaseAdapter {
     public void setQuery(CharSequence query) {
         String regex = null;
         if (query != null && query.length() >= 1) {
-            StringBuilder _pattern = new StringBuilder("(");
+            StringBuilder pattern = new StringBuilder("(");
             for (int i = 0; i < query.length(); ++i) {
                 char ch = query.charAt(i);
                 switch (ch) {
@@ -255,73 +254,73 @@ class ProgramAdapter extends BaseAdapter {
                 case '.':
                 case '$':
                     // Regex metacharacters get a backslash so they match literally.
-                    _pattern.append("\\");
+                    pattern.append("\\");
                     break;
                 // Each of these characters becomes a class of itself plus a contiguous range, so
                 // typing it matches any character in that range; continue skips appending the raw
                 // character.
-                case (char)0x3131:
-                    _pattern.append("[\u3131\uac00-\uae4b]");
+                case 'ㄱ':
+                    pattern.append("[ㄱ가-깋]");
                     continue;
-                case (char)0x3132:
-                    _pattern.append("[\u3132\uae4c-\ub097]");
+                case 'ㄲ':
+                    pattern.append("[ㄲ까-낗]");
                     continue;
-                case (char)0x3134:
-                    _pattern.append("[\u3134\ub098-\ub2e3]");
+                case 'ㄴ':
+                    pattern.append("[ㄴ나-닣]");
                     continue;
-                case (char)0x3137:
-                    _pattern.append("[\u3137\ub2e4-\ub52f]");
+                case 'ㄷ':
+                    pattern.append("[ㄷ다-딯]");
                     continue;
-                case (char)0x3138:
-                    _pattern.append("[\u3138\ub530-\ub77b]");
+                case 'ㄸ':
+                    pattern.append("[ㄸ따-띻]");
                     continue;
-                case (char)0x3139:
-                    _pattern.append("[\u3139\ub77c-\ub9c7]");
+                case 'ㄹ':
+                    pattern.append("[ㄹ라-맇]");
                     continue;
-                case (char)0x3141:
-                    _pattern.append("[\u3141\ub9c8-\ubc13]");
+                case 'ㅁ':
+                    pattern.append("[ㅁ마-밓]");
                     continue;
-                case (char)0x3142:
-                    _pattern.append("[\u3142\ubc14-\ube5f]");
+                case 'ㅂ':
+                    pattern.append("[ㅂ바-빟]");
                     continue;
-                case (char)0x3143:
-                    _pattern.append("[\u3143\ube60-\uc0ab]");
+                case 'ㅃ':
+                    pattern.append("[ㅃ빠-삫]");
                     continue;
-                case (char)0x3145:
-                    _pattern.append("[\u3145\uc0ac-\uc2f7]");
+                case 'ㅅ':
+                    pattern.append("[ㅅ사-싷]");
                     continue;
-                case (char)0x3146:
-                    _pattern.append("[\u3146\uc2f8-\uc543]");
+                case 'ㅆ':
+                    pattern.append("[ㅆ싸-앃]");
                     continue;
-                case (char)0x3147:
-                    _pattern.append("[\u3147\uc544-\uc78f]");
+                case 'ㅇ':
+                    pattern.append("[ㅇ아-잏]");
                     continue;
-                case (char)0x3148:
-                    _pattern.append("[\u3148\uc790-\uc9db]");
+                case 'ㅈ':
+                    pattern.append("[ㅈ자-짛]");
                     continue;
-                case (char)0x3149:
-                    _pattern.append("[\u3149\uc9dc-\ucc27]");
+                case 'ㅉ':
+                    pattern.append("[ㅉ짜-찧]");
                     continue;
-                case (char)0x314A:
-                    _pattern.append("[\u314a\ucc28-\uce73]");
+                case 'ㅊ':
+                    pattern.append("[ㅊ차-칳]");
                     continue;
-                case (char)0x314B:
-                    _pattern.append("[\u314b\uce74-\ud0bf]");
+                case 'ㅋ':
+                    pattern.append("[ㅋ카-킿]");
                     continue;
-                case (char)0x314C:
-                    _pattern.append("[\u314c\ud0c0-\ud30b]");
+                case 'ㅌ':
+                    pattern.append("[ㅌ타-팋]");
                     continue;
-                case (char)0x314D:
-                    _pattern.append("[\u314d\ud30c-\ud557]");
+                case 'ㅍ':
+                    pattern.append("[ㅍ파-핗]");
                     continue;
-                case (char)0x314E:
-                    _pattern.append("[\u314e\ud558-\ud7a3]");
+                case 'ㅎ':
+                    pattern.append("[ㅎ하-힣]");
                     continue;
                 }
-                _pattern.append(ch);
+                pattern.append(ch);
             }
-            _pattern.append(")");
-            regex = _pattern.toString();
+            pattern.append(")");
+            regex = pattern.toString();
         }
 
         filter(regex);
@@ -424,8 +423,8 @@ class ProgramAdapter extends BaseAdapter {
 
                 // These tags let the load callbacks and the click listener map back to the item
                 // index.
-                holder.thumbnailView.setTag(Integer.valueOf(index));
-                container.setTag(Integer.valueOf(index));
+                holder.thumbnailView.setTag(index);
+                container.setTag(index);
                 container.setOnClickListener(clickListener);
                 container.setVisibility(View.VISIBLE);
 

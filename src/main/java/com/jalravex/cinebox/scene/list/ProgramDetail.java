@@ -113,22 +113,22 @@ public class ProgramDetail extends Activity {
             workerHandler.getLooper().quit();
             return true;
         }
-        Message rMsg;
+        Message reply;
         switch (msg.what) {
         case 48673024: {
-            rMsg = Message.obtain();
-            rMsg.what = 48673024;
+            reply = Message.obtain();
+            reply.what = 48673024;
             boolean exists = loadFromCache();
-            rMsg.arg1 = exists ? 1 : 0;
-            uiHandler.sendMessage(rMsg);
+            reply.arg1 = exists ? 1 : 0;
+            uiHandler.sendMessage(reply);
             break;
         }
         case 48673025: {
-            rMsg = Message.obtain();
-            rMsg.what = 48673025;
+            reply = Message.obtain();
+            reply.what = 48673025;
             boolean succ = fetchWithRetry();
-            rMsg.arg1 = succ ? 1 : 0;
-            uiHandler.sendMessage(rMsg);
+            reply.arg1 = succ ? 1 : 0;
+            uiHandler.sendMessage(reply);
             break;
         }
         }
@@ -214,8 +214,8 @@ public class ProgramDetail extends Activity {
     }
 
     private boolean loadFromCache() {
-        final String dUrl = program.detailUrl;
-        final String descPath = ApiCache.getDescPath(getBaseContext(), dUrl);
+        final String detailUrl = program.detailUrl;
+        final String descPath = ApiCache.getDescPath(getBaseContext(), detailUrl);
         boolean exists = ApiCache.loadDetail(descPath, program);
         if (exists) {
             // A hit after the activity is destroyed reports false, so the UI thread does not
@@ -226,16 +226,16 @@ public class ProgramDetail extends Activity {
     }
 
     private boolean fetchWithRetry() {
-        final String dUrl = program.detailUrl;
+        final String detailUrl = program.detailUrl;
         int retries = 3;
         // Up to 3 attempts, 200 ms apart. Closing the screen stops further attempts.
         while (retries-- > 0) {
             if (isDestroyed()) {
                 return false;
             }
-            String path = ApiClient.fetchDescFile(getBaseContext(), dUrl, program);
+            String path = ApiClient.fetchDescFile(getBaseContext(), detailUrl, program);
             if (path != null) {
-                final String dest = ApiCache.getDescPath(getBaseContext(), dUrl);
+                final String dest = ApiCache.getDescPath(getBaseContext(), detailUrl);
                 // The fetched file is moved to the cache path, so the next open is served by
                 // loadFromCache.
                 FileUtils.copyFile(path, dest);

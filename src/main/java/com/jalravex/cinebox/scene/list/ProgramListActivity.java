@@ -86,22 +86,22 @@ public class ProgramListActivity extends Activity
 
     private void bindProgressViews()
     {
-        progressLayer = (ViewGroup)findViewById(R.id.progress_layer);
-        progressImage = (ProgressBar)findViewById(R.id.progress_image);
-        progressText = (TextView)findViewById(R.id.progress_text);
+        progressLayer = findViewById(R.id.progress_layer);
+        progressImage = findViewById(R.id.progress_image);
+        progressText = findViewById(R.id.progress_text);
     }
 
     private void bindHeader(MediaItem info)
     {
-        rootView = (ViewGroup)findViewById(R.id.root_view);
+        rootView = findViewById(R.id.root_view);
 
-        ImageView image = (ImageView)findViewById(R.id.title_image);
+        ImageView image = findViewById(R.id.title_image);
         image.setImageBitmap(info.poster);
 
-        titleText = (TextView)findViewById(R.id.title_text);
+        titleText = findViewById(R.id.title_text);
         titleText.setText(info.title);
 
-        refreshImage = (ImageView)findViewById(R.id.refresh_image);
+        refreshImage = findViewById(R.id.refresh_image);
         final Animator.AnimatorListener listener = new Animator.AnimatorListener() {
             public void onAnimationCancel(Animator animator) {}
             public void onAnimationRepeat(Animator animator) {}
@@ -113,9 +113,9 @@ public class ProgramListActivity extends Activity
             public void onAnimationStart(Animator animator) {}
         };
         refreshImage.animate().setListener(listener); /// Set refresh image rotation animation listener
-        Button button = (Button)findViewById(R.id.refresh_button);
+        Button button = findViewById(R.id.refresh_button);
         button.setOnClickListener(view -> onRefreshClick(view));
-        Button qualityBtn = (Button)findViewById(R.id.quality_button);
+        Button qualityBtn = findViewById(R.id.quality_button);
         qualityBtn.setOnClickListener(view -> onQualityClick(view));
     }
 
@@ -131,16 +131,16 @@ public class ProgramListActivity extends Activity
         programAdapter.updatePageCount();
         programAdapter.setListener(item -> onProgramClick(item));
 
-        listView = (ListView)findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         listView.setOnItemClickListener((parent, view, pos, id) -> onItemClick(parent, view, pos, id));
     }
 
     private void initSearch()
     {
-        searchButton = (ImageButton)findViewById(R.id.search_button);
+        searchButton = findViewById(R.id.search_button);
         searchButton.setOnClickListener(view -> showSearch(view));
-        searchLayer = (ViewGroup)findViewById(R.id.search_layer);
-        searchInput = (EditText)findViewById(R.id.search_input);
+        searchLayer = findViewById(R.id.search_layer);
+        searchInput = findViewById(R.id.search_input);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
@@ -164,7 +164,7 @@ public class ProgramListActivity extends Activity
             public void afterTextChanged(Editable editable) {}
         });
         searchInput.setOnFocusChangeListener((view, focus) -> onSearchFocusChanged(view, focus));
-        ImageButton closeButton = (ImageButton)findViewById(R.id.close_search_button);
+        ImageButton closeButton = findViewById(R.id.close_search_button);
         closeButton.setOnClickListener(view -> closeSearch(view));
     }
 
@@ -538,15 +538,15 @@ public class ProgramListActivity extends Activity
      */
     private List<MediaItem> loadCategory(MediaItem info, final int reqId)
     {
-        final ArrayList<MediaItem> sortedItem = new ArrayList<MediaItem>();
+        final ArrayList<MediaItem> items = new ArrayList<>();
         final String code = info.getFirstUrl();
         if (code == null) return null;
 
         final String fileFullPath = ApiCache.getProgramPath(getBaseContext(), code);
-        ApiCache.loadDescEntries(fileFullPath, sortedItem);
-        sortedItem.add(info); //< Keep category title
+        ApiCache.loadDescEntries(fileFullPath, items);
+        items.add(info); //< Keep category title
 
-        return (requestId == reqId ? sortedItem : null);
+        return (requestId == reqId ? items : null);
     }
 
     /**
@@ -557,7 +557,7 @@ public class ProgramListActivity extends Activity
      */
     private List<MediaItem> fetchPrograms(MediaItem info, final int reqId)
     {
-        final ArrayList<MediaItem> sortedItem = new ArrayList<MediaItem>();
+        final ArrayList<MediaItem> items = new ArrayList<>();
         final String sessionKey = SessionState.getSessionKey();
 
         if (sessionKey == null || sessionKey.isEmpty())
@@ -572,15 +572,15 @@ public class ProgramListActivity extends Activity
         int retryCount = 3;
         while (retryCount-- > 0 && requestId == reqId)
         {
-            final String fileFullPath = ApiClient.fetchProgramList(getBaseContext(), sessionKey, code, sortedItem);
+            final String fileFullPath = ApiClient.fetchProgramList(getBaseContext(), sessionKey, code, items);
             if (fileFullPath != null)
             {
                 /// Move records to cache stream and delete then
                 FileUtils.copyFile(fileFullPath, ApiCache.getProgramPath(getBaseContext(), code));
                 FileUtils.deleteFile(fileFullPath);
-                sortedItem.add(info); //< Keep category title
+                items.add(info); //< Keep category title
 
-                return (requestId == reqId ? sortedItem : null); ///< Double check in case
+                return (requestId == reqId ? items : null); ///< Double check in case
             }
             else
             {
@@ -596,7 +596,7 @@ public class ProgramListActivity extends Activity
         return null;
     }
 
-    private boolean handleUpNavigiation()
+    private boolean handleUpNavigation()
     {
         if (!inProgramMode) return false;
 
@@ -688,7 +688,7 @@ public class ProgramListActivity extends Activity
         password.setOnEditorActionListener((edit, actionId, e) -> onPasswordEditorAction(item, password, edit, actionId, e));
         password.setOnFocusChangeListener((view, focus) -> onPasswordFocusChanged(password, view, focus));
 
-        dialog = new AlertDialog.Builder(ProgramListActivity.this)
+        dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.adult_contents_title)
                 .setMessage(R.string.adult_contents_message)
                 .setView(password)
@@ -777,7 +777,7 @@ public class ProgramListActivity extends Activity
         videoList.setAdapter(adapter);
         videoList.setOnItemClickListener((parent, view, pos, id) -> onQualitySelected(parent, view, pos, id));
 
-        dialog = new AlertDialog.Builder(ProgramListActivity.this)
+        dialog = new AlertDialog.Builder(this)
                 .setView(videoList)
                 .setOnDismissListener(inf -> clearDialogOnDismiss(inf))
                 .setOnCancelListener(inf -> clearDialogOnCancel(inf))
@@ -856,12 +856,12 @@ public class ProgramListActivity extends Activity
         // Cancelling first makes any result still in flight for the level being left get dropped.
         cancelRequests(); //< Stop pending requests first of all
 
-        // handleUpNavigiation returns false on every path, so leaving program mode also pops one
+        // handleUpNavigation returns false on every path, so leaving program mode also pops one
         // category level in the same Back press.
-        if (handleUpNavigiation()) return; //< Return to sub-category mode from single mode
+        if (handleUpNavigation()) return; //< Return to sub-category mode from single mode
         // A negative index means no parent level is left, so Back falls through and finishes the
         // activity.
-        final int selectIndex = categoryAdapter.popHistory(); //< Navigiate to parent categories
+        final int selectIndex = categoryAdapter.popHistory(); //< Navigate to parent categories
         if (selectIndex >= 0)
         {
             categoryAdapter.notifyDataSetChanged();
@@ -888,13 +888,13 @@ public class ProgramListActivity extends Activity
     protected void onCreate(Bundle savedBundle)
     {
         super.onCreate(savedBundle);
-        AppGlobals.applyStatusBarColor(ProgramListActivity.this, R.color.status_bar_colored, false);
+        AppGlobals.applyStatusBarColor(this, R.color.status_bar_colored, false);
         setContentView(R.layout.activity_programs);
 
-        /// xxx Initialize thumbnail database instance incase
+        // Initialize thumbnail database instance incase
         ThumbnailDatabase.getInstance(getBaseContext());
 
-        /// xxx Copy here and reset pending program info
+        // Copy here and reset pending program info
         MediaItem info = pendingProgram;
         // No item, or no virtual URL (the list code) and no title (the label), leaves nothing to load, so
         // the screen closes right away.
@@ -911,14 +911,14 @@ public class ProgramListActivity extends Activity
             return;
         }
 
-        /// xxx Prepare handlers for processing messages
+        // Prepare handlers for processing messages
         initHandlers();
 
-        /// xxx Turn on adult page lock
+        // Turn on adult page lock
         if (info.title.startsWith("19"))
             adultMode = true;
 
-        /// xxx Prepare all required resources
+        // Prepare all required resources
         bindProgressViews();
         // bindHeader, the adapters and the progress views must exist before requestPrograms, which
         // sets the title, the list and the progress panel.
@@ -926,7 +926,7 @@ public class ProgramListActivity extends Activity
         initAdapters();
         initSearch();
 
-        /// xxx Start now loading immediately
+        // Start now loading immediately
         requestPrograms(info, true);
     }
 
