@@ -142,9 +142,9 @@ public class StreamViewerActivity extends Activity {
         progressLayer.setVisibility(View.GONE);
     }
 
-    private boolean fetchVodContents(JniData jniData, short ssort) {
+    private boolean fetchVodContents(JniData jniData, short sortOrder) {
         try {
-            return JniFunc.getVodContents(jniData, ssort);
+            return JniFunc.getVodContents(jniData, sortOrder);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -390,15 +390,14 @@ public class StreamViewerActivity extends Activity {
         else {
             url = streamUrls.remove(0);
         }
-        final MediaItem source = programInfo;
         Uri contentUri = Uri.parse(url);
         if (debugMode) {
             Log.i(LOG_VIEWER, "Try to play URL: " + url);
             loadStartTime = System.currentTimeMillis();
         }
 
-        p.a_5 = source.cookie;
-        p.b = source.referer;
+        p.a_5 = programInfo.cookie;
+        p.b = programInfo.referer;
 
         a_2 mediaSource;
         String extension = getExtension(contentUri);
