@@ -82,30 +82,30 @@ public class BitmapUtils {
         System.gc();
 
         //Get image info
-        BitmapFactory.Options options1 = new BitmapFactory.Options();
-        options1.inJustDecodeBounds = true;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
         // The bounds-only pass fills outWidth and outHeight without allocating pixels, which both
         // sample size steps need.
-        BitmapFactory.decodeResource(context.getResources(), resourceId, options1);
-        if (options1.outWidth < 1 || options1.outHeight < 1) return null;
+        BitmapFactory.decodeResource(context.getResources(), resourceId, options);
+        if (options.outWidth < 1 || options.outHeight < 1) return null;
 
         //Decode image
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // inDither is ignored from API 24 (N), so it is set only below that.
-            options1.inDither = true;
+            options.inDither = true;
         }
-        options1.inJustDecodeBounds = false;
-        options1.inPreferredConfig = Bitmap.Config.RGB_565;
+        options.inJustDecodeBounds = false;
+        options.inPreferredConfig = Bitmap.Config.RGB_565;
         // RGB_565 uses 2 bytes per pixel, matching this byteCount. The memory pass must come first
         // because computeSampleSize keeps its result as a floor.
-        options1.inSampleSize = computeMemorySampleSize(options1, 2);
-        options1.inSampleSize = computeSampleSize(options1, targetWidth, targetHeight, scaleType);
+        options.inSampleSize = computeMemorySampleSize(options, 2);
+        options.inSampleSize = computeSampleSize(options, targetWidth, targetHeight, scaleType);
         // Without this, decodeResource would rescale by screen density and the sizes computed
         // above would no longer hold.
-        options1.inScaled = false;
+        options.inScaled = false;
 
         try {
-            image = BitmapFactory.decodeResource(context.getResources(), resourceId, options1);
+            image = BitmapFactory.decodeResource(context.getResources(), resourceId, options);
             if (image == null || image.isRecycled()) {
                 if (DebugUtils.debugMode) Log.w("DS_Media", "Failed to load bitmap from resource: " + resourceId);
                 return null;
@@ -195,12 +195,12 @@ public class BitmapUtils {
         }
 
         //Estimate size (bytes)
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.outWidth = resultWidth;
-        options2.outHeight = resultHeight;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.outWidth = resultWidth;
+        options.outHeight = resultHeight;
         // At 4 bytes per pixel, a divisor above 1 shrinks the result, and the crop with it, so it
         // can come out smaller than requested.
-        int sampleSize = computeMemorySampleSize(options2, 4);
+        int sampleSize = computeMemorySampleSize(options, 4);
         if (sampleSize > 1) {
             resultWidth /= sampleSize;
             resultHeight /= sampleSize;
@@ -279,22 +279,22 @@ public class BitmapUtils {
         }
 
         //Get image info
-        BitmapFactory.Options options1 = new BitmapFactory.Options();
-        options1.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options1);
-        if (options1.outWidth < 1 || options1.outHeight < 1) return null;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        if (options.outWidth < 1 || options.outHeight < 1) return null;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            options1.inDither = true;
+            options.inDither = true;
         }
-        options1.inJustDecodeBounds = false;
-        options1.inPreferredConfig = Bitmap.Config.RGB_565;
-        options1.inSampleSize = computeMemorySampleSize(options1, 2);
-        options1.inSampleSize = computeSampleSize(options1, targetWidth, targetHeight, scaleType);
-        options1.inScaled = false;
+        options.inJustDecodeBounds = false;
+        options.inPreferredConfig = Bitmap.Config.RGB_565;
+        options.inSampleSize = computeMemorySampleSize(options, 2);
+        options.inSampleSize = computeSampleSize(options, targetWidth, targetHeight, scaleType);
+        options.inScaled = false;
 
         try {
-            image = BitmapFactory.decodeFile(path, options1);
+            image = BitmapFactory.decodeFile(path, options);
             if (image == null || image.isRecycled()) {
                 if (DebugUtils.debugMode) Log.w("DS_Media", "Failed to load bitmap from file: " + path + " (" + imageFile.length() + " bytes)");
                 return null;
