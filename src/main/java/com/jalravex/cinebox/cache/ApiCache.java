@@ -72,7 +72,7 @@ public class ApiCache {
                     item.thumbnail = entry.optString("thumbnail");
 
                     item.virtualUrl = entry.optString("virtual_url");
-                    // The virtual URL is always the first of the virtual URL list, even when it is null.
+                    // A virtual URL, when present, is always the first of the virtual URL list.
                     item.addVirtualUrl(item.virtualUrl);
 
                     JSONArray url_list = entry.optArray("url_list");
@@ -127,8 +127,8 @@ public class ApiCache {
                             item.addVirtualUrl(alt_list.getString(i2));
                         }
                     } else {
-                        // Only a missing or null "vurl_list" falls back to the virtual URL. A present
-                        // but empty array adds no virtual URLs at all.
+                        // Only a missing or null "vurl_list" falls back to the virtual URL. A
+                        // present but empty array adds no virtual URLs at all.
                         item.addVirtualUrl(item.virtualUrl);
                     }
 

@@ -896,8 +896,8 @@ public class ProgramListActivity extends Activity
 
         // Copy here and reset pending program info
         MediaItem info = pendingProgram;
-        // No item, or no virtual URL (the list code) and no title (the label), leaves nothing to load, so
-        // the screen closes right away.
+        // No item, or no virtual URL (the list code) and no title (the label), leaves nothing to
+        // load, so the screen closes right away.
         if (info == null)
         {
             Log.e(TAG, "Invalid root info!");
